@@ -1,0 +1,138 @@
+package valremex.qmobile.Fragment;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import valremex.qmobile.Abstracts.FragmentAbstract;
+import valremex.qmobile.Adapters.MenuListObjectAdapter;
+import valremex.qmobile.Factory.DatabaseFactory;
+import valremex.qmobile.Interfaces.OnFragmentInteractionListener;
+import valremex.qmobile.R;
+import valremex.qmobile.Util.DatabaseUtils;
+import valremex.qmobile.Util.DesingUtils;
+import valremex.qmobile.Util.LogUtils;
+import valremex.qmobile.Util.MessageUtils;
+import valremex.qmobile.Util.QueryUtils;
+
+/**
+ * Fragmento para mostrar el menu de un proceso en forma de lista
+ */
+public class ProcessMenuFragment extends FragmentAbstract {
+
+  private ListView listView;
+  private OnFragmentInteractionListener mListener;
+  private MenuListObjectAdapter processMenuCursorAdapter;
+
+  private String userTypeId;
+  private DatabaseFactory databaseFactory;
+
+  public ProcessMenuFragment() {
+    super();
+    setArguments(new Bundle());
+    // Required empty public constructor
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Obtenemos los argumentos y lugar de donde se hizo el llamado.
+    if (getArguments() != null) {
+      userTypeId = getArguments().getString("userTypeId");
+      processId = getArguments().getString("processId");
+      displayId = getArguments().getString("displayId");
+    }
+    try {
+      String getMenuProcessQuery = QueryUtils.getProcessMenuQuery();
+      // Obtenemos el cursor del menu para el tipo de usuario
+      databaseFactory = new DatabaseFactory(getActivity());
+      // The cursor is handed to the adapter and is not closed here.
+      Cursor cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getMenuProcessQuery, new String[]{userTypeId}, false, null);
+      processMenuCursorAdapter = new MenuListObjectAdapter(getActivity(), cursor);
+    } catch (SQLiteException e) {
+      e.printStackTrace();
+      LogUtils.Log(getActivity(), e, "DatabaseError", LogUtils.Level.ERROR, false, true);
+      MessageUtils.showToast(getActivity(), R.string.database_error);
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_process_menu, container, false);
+    listView = (ListView) view.findViewById(R.id.process_menu_list);
+    DesingUtils.setListAccentColor(getActivity(), listView);
+    // The adapter is null when the menu query failed; the list then stays empty and has no click
+    // handler.
+    if (processMenuCursorAdapter != null) {
+      listView.setAdapter(processMenuCursorAdapter);
+      addListItemClickControllers();
+    }
+    return view;
+  }
+
+  /**
+   * Asigna el controller de seleccion de Item a la lista
+   */
+  private void addListItemClickControllers() {
+    try{
+      String getListItemClickQuery = QueryUtils.getListItemClickQuery();
+      // Action type 3 is the item-click controller; only processId filters it, not displayId.
+      String[] args = new String[]{"3", processId};
+      final Cursor listItemClickControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getListItemClickQuery, args, false, null);
+
+      if (listItemClickControllerCursor != null) {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+          @Override
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (mListener != null) {
+              // Reads column 0 of the adapter's cursor at whatever row it currently points to;
+              // position is not used.
+              String ITSId = String.valueOf(((MenuListObjectAdapter)parent.getAdapter()).getCursor().getInt(0));
+              // The controller cursor stays open for the listener's lifetime, and every item sends
+              // the same controller id; only ITSId varies.
+              mListener.onProcessMenuListSelected(String.valueOf(listItemClickControllerCursor.getInt(0)), ITSId);
+            }
+          }
+        });
+      }
+    }
+    catch (SQLiteException e){
+      e.printStackTrace();
+      LogUtils.Log(getActivity(), e, "DatabaseError", LogUtils.Level.ERROR, false, true);
+      MessageUtils.showToast(getActivity(), R.string.database_error);
+    }
+  }
+
+  /**
+   * Intentionally empty: the menu is not reloaded on refresh.
+   */
+  @Override
+  public void refreshData() {
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    try {
+      mListener = (OnFragmentInteractionListener) activity;
+    } catch (ClassCastException e) {
+      // An activity that does not implement the listener fails at attach time, not at the first
+      // click.
+      throw new ClassCastException(activity.toString()
+                                   + " must implement OnFragmentInteractionListener");
+    }
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    mListener = null;
+  }
+
+}
