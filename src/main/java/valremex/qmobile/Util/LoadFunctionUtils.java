@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
 import valremex.qmobile.Factory.DatabaseFactory;
+import valremex.qmobile.LoadFunctions.LoadFunctionService;
 
 /**
  * Provides the load functions methods; load, cancel
@@ -19,6 +20,34 @@ public class LoadFunctionUtils {
 
     public static void loadFunctions(Context context) {
 
+        try {
+            DatabaseFactory databaseFactory = new DatabaseFactory(context);
+
+            // Same rows and request codes as cancelFunctions, so each alarm armed here can be
+            // cancelled there; FunctionInterval is in seconds.
+            Cursor values = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getLoadFunctionQuery(), null, false, null);
+
+            if (values != null) {
+                AlarmManager global_service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+                do {
+                    try {
+                        Intent intent1 = new Intent(context, Class.forName(values.getString(2)));
+                        intent1.putExtra("Name", values.getString(1));
+                        long interval = values.getLong(3) * 1000;
+                        global_service.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval,
+                                PendingIntent.getService(context, values.getInt(0), intent1, 0));
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+                while (values.moveToNext());
+                values.close();
+            }
+
+        } catch (SQLiteException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -64,9 +93,22 @@ public class LoadFunctionUtils {
 
         }
     }
+    /**
+     * Arms the log sender (SendLogLF) every SendLog interval under Constant.SEND_LOG_REQUEST.
+     */
     public static void iniatializeSendLog(Context context) {
+        long interval = Long.parseLong(TelephonyUtils.getFunctionInterval(context, new DatabaseFactory(context), "SendLog")) * 1000;
+        AlarmManager global_service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        global_service.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval, getSendLogIntent(context));
     }
 
     public static void cancelSendLog(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getSendLogIntent(context));
+    }
+
+    private static PendingIntent getSendLogIntent(Context context) {
+        Intent intent = new Intent(context, LoadFunctionService.class);
+        intent.putExtra("Name", "SendLog");
+        return PendingIntent.getService(context, Constant.SEND_LOG_REQUEST, intent, 0);
     }
 }

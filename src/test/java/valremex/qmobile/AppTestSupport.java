@@ -1,0 +1,87 @@
+package valremex.qmobile;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import syncserver.SyncServer;
+import valremex.qmobile.Factory.DatabaseFactory;
+import valremex.qmobile.Factory.DatabaseHelper;
+import valremex.qmobile.Manager.MemoryObjectsManager;
+import valremex.qmobile.Util.TelephonyUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the tests and the start command: the synchronizer stand-in, the app's config
+ * pointed at it, the permissions a user grants, and reading what a screen shows.
+ */
+public class AppTestSupport {
+
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CALL_PHONE};
+
+    /** Starts the stand-in on a free port and points the bundled config's URLs at it. */
+    public static SyncServer startServer() throws Exception {
+        // each test has a new app data folder: the helper's static instance must not outlive it
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MemoryObjectsManager.memoryObjects.clear();
+        MemoryObjectsManager.filterObjects.clear();
+        SyncServer server = new SyncServer();
+        server.start(0);
+        DatabaseFactory databaseFactory = new DatabaseFactory(context());
+        for (String name : new String[]{"SynchronizerUrl", "AuthenticationUrl", "UploadFileUrl", "DownloadFileUrl"}) {
+            String url = TelephonyUtils.getAppConfigValue(context(), databaseFactory, name);
+            TelephonyUtils.updateConfigValue(databaseFactory, name, url.replaceFirst("^http://[^/]+", server.getBaseUrl()));
+        }
+        // AsyncTasks run their background part at once; their results arrive when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return server;
+    }
+
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(context()).grantPermissions(PERMISSIONS);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Texts, hints and buttons on screen, one per line, in layout order. */
+    public static List<String> screen(View view) {
+        List<String> lines = new ArrayList<>();
+        collect(view, lines);
+        return lines;
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof EditText)
+            lines.add("[" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + "]");
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            lines.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), lines);
+    }
+}
