@@ -2,6 +2,7 @@ package valremex.qmobile;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,9 @@ import syncserver.SyncServer;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Factory.DatabaseHelper;
 import valremex.qmobile.Manager.MemoryObjectsManager;
+import valremex.qmobile.Util.DatabaseUtils;
+import valremex.qmobile.Util.QueryUtils;
+import valremex.qmobile.Util.StringUtils;
 import valremex.qmobile.Util.TelephonyUtils;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,41 @@ public class AppTestSupport {
         // AsyncTasks run their background part at once; their results arrive when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return server;
+    }
+
+    public static final String IMEI = "356938035643809";
+
+    public static DatabaseFactory db() {
+        return new DatabaseFactory(context());
+    }
+
+    /** The device's user registered, as RegisterUserDataTask stores it. */
+    public static void registered() {
+        DatabaseUtils.executeQuery(false, db(), QueryUtils.getInsertUserDataDispatcher(),
+                new String[]{"Tablet", "", IMEI, "", "", "2026-12-01 00:00:00", "", ""}, false, null);
+    }
+
+    /** Registered and the project installed, as RegisterActivity.showApps leaves it. */
+    public static void installed(SyncServer server) {
+        registered();
+        TelephonyUtils.checkUserApps(context(), db(), IMEI);
+        TelephonyUtils.updateConfigValue(db(), "SynchronizerUrl", server.getBaseUrl() + "/Synchronizer");
+        TelephonyUtils.updateConfigValue(db(), "ProjectName", "Demo");
+    }
+
+    /** Installed and the demo user logged in with the synchronizer. */
+    public static void loggedIn(SyncServer server) {
+        installed(server);
+        TelephonyUtils.getNewLoginData(context(), db(), "demo", StringUtils.encryptSHA1String("demo123"));
+    }
+
+    public static String query(String sql, String... args) {
+        Cursor cursor = DatabaseUtils.getCursorFromQuery(false, db(), sql, args, false, null);
+        if (cursor == null)
+            return null;
+        String value = cursor.getString(0);
+        cursor.close();
+        return value;
     }
 
     public static Application context() {

@@ -13,7 +13,7 @@ import syncserver.SyncServer;
 /**
  * The start command (README): the app's launcher, RegisterActivity, in its host, against the
  * synchronizer stand-in; the user grants the permissions and the screen is printed.
- * Run with: mvn -q test -Dtest=StartApp
+ * Run with: mvn -q test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
