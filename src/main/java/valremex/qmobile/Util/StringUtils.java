@@ -16,7 +16,7 @@ import valremex.qmobile.Objects.QObject;
 
 /**
  * Splits the synchronizer's text replies and fills the #placeholders# of the app's strings.
- * A reply holds tables separated by "~~", rows separated by "~" and values separated by ";";
+ * A reply holds tables separated by ";", rows separated by "~" and values separated by "|";
  * row 0 holds the column names, row 1 their types and rows 2.. the data.
  */
 public class StringUtils {
@@ -24,7 +24,7 @@ public class StringUtils {
     private static final Pattern PLACEHOLDER = Pattern.compile("#([^#]+)#");
 
     public static String[] getTables(String reply) {
-        return reply.split("~~", -1);
+        return reply.split(";", -1);
     }
 
     public static String[] getRows(String table) {
@@ -32,7 +32,7 @@ public class StringUtils {
     }
 
     public static String[] getColumns(String row) {
-        return row.split(";", -1);
+        return row.split("\\|", -1);
     }
 
     public static ArrayList<String> getValues(String row) {
