@@ -1,7 +1,9 @@
 package valremex.qmobile;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -9,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -20,7 +24,9 @@ import java.util.List;
 import syncserver.SyncServer;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Factory.DatabaseHelper;
+import valremex.qmobile.LoadFunctions.SynchronizeObjectTypesLF;
 import valremex.qmobile.Manager.MemoryObjectsManager;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.QueryUtils;
 import valremex.qmobile.Util.StringUtils;
@@ -46,6 +52,7 @@ public class AppTestSupport {
         instance.set(null, null);
         MemoryObjectsManager.memoryObjects.clear();
         MemoryObjectsManager.filterObjects.clear();
+        SynchronizeObjectTypesLF.LastExecutingDate = null;
         SyncServer server = new SyncServer();
         server.start(0);
         DatabaseFactory databaseFactory = new DatabaseFactory(context());
@@ -82,6 +89,27 @@ public class AppTestSupport {
     public static void loggedIn(SyncServer server) {
         installed(server);
         TelephonyUtils.getNewLoginData(context(), db(), "demo", StringUtils.encryptSHA1String("demo123"));
+    }
+
+    /** Runs "update structure" as the notification does, the user accepting both dialogs. */
+    public static UpdateApplicationActivity synchronize(String operation) {
+        Intent intent = new Intent(context(), UpdateApplicationActivity.class).putExtra("operation", operation);
+        UpdateApplicationActivity activity = Robolectric.buildActivity(UpdateApplicationActivity.class, intent).setup().get();
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return activity;
+    }
+
+    /** Logged in with the demo project's structure, model and objects synchronized. */
+    public static void synchronizedApp(SyncServer server) {
+        loggedIn(server);
+        synchronize(Constant.UPDATE_STRUCTURE_DATA);
+    }
+
+    public static int count(String sql, String... args) {
+        return Integer.parseInt(query("SELECT COUNT(*) FROM (" + sql + ")", args));
     }
 
     public static String query(String sql, String... args) {

@@ -95,7 +95,7 @@ public class DataStructureManager {
         String result = httpConnection.getExecQueryHttpResult("execQuery", "", "", "",
                 storedProcedure.equals("appStructure") ? QueryUtils.getTableStructureQuery(contextWeakReference.get()) :query,
                 "StoreProcedure");
-        return result.isEmpty() || result.contains("Error >>") ? null : result;
+        return result.isEmpty() || result.contains("Error >>") || result.contains("Error>>") ? null : result;
     }
 
     private boolean truncateObject(String table) {

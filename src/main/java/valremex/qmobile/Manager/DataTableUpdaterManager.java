@@ -226,7 +226,7 @@ public class DataTableUpdaterManager {
                                     // this order: object ID, mode status, archive flag, timestamp.
                                     // Parameters bind by position, so the insert and update
                                     // queries must expect them in this order.
-                                    values.add(String.valueOf(DatabaseUtils.getObjectID(this.databaseFactory, tableName)));
+                                    values.add(String.valueOf(Long.parseLong(DatabaseUtils.getObjectID(this.databaseFactory, tableName)) + i - 2));
                                     values.add("_default"); //ObjectTypeModeStatus
                                     values.add("False"); //ArchiveTransformed
                                     values.add(String.valueOf(TelephonyUtils.getCurrentTimeStamp(null))); //Updated
@@ -494,7 +494,7 @@ public class DataTableUpdaterManager {
 
         String execQueryResponse = httpConnectionManager.getExecQueryHttpResult(pMethod, pParameterNames, pParameterTypes, pParameterValues, pSP, pSPType);
 
-        if (execQueryResponse.isEmpty() || execQueryResponse.contains("Error: >>") || execQueryResponse.contains("Error>>") ) {
+        if (execQueryResponse.isEmpty() || execQueryResponse.contains("Error >>") || execQueryResponse.contains("Error>>") ) {
             return null;
         }
 

@@ -41,7 +41,8 @@ public class StringUtils {
 
     /**
      * Replaces "#Field#" with the field of the given object and "#Key.Field#" with the field of
-     * the memory object stored under Key. Unknown placeholders become "".
+     * the memory object stored under Key; otherwise with the shared preference of that name (the
+     * last location, e.g. "#LATITUD#"). Unknown placeholders become "".
      */
     public static String replaceObjectString(Context context, String text, QObject object) {
         if (text == null)
@@ -59,6 +60,8 @@ public class StringUtils {
             } else if (object != null) {
                 value = object.getField(name);
             }
+            if (value == null && context != null)
+                value = context.getSharedPreferences(Constant.SHARED_FILE, 0).getString(name, null);
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(value != null ? value : ""));
         }
         matcher.appendTail(buffer);
