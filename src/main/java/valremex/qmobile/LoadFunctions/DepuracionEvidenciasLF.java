@@ -46,7 +46,7 @@ public class DepuracionEvidenciasLF {
                 EJECUTANDO = true;
             }
 
-            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/.temp/";
+            String path = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/.temp/";
             File _fileImageFolder = new File(path);
 
             // listFiles() returns null when the path does not exist or is not a directory. Both

@@ -68,9 +68,11 @@ public class SendLocationLF {
                             sqlAction = StringUtils.replaceBulkString(context, sqlAction, objeto);
 
                             // The argument order must match the placeholders of the save query:
-                            // values, device id, timestamp, SQL, action name and status "Nueva".
+                            // values, device id, timestamp, SQL, action name, status "Nueva",
+                            // object type and object index.
                             DatabaseUtils.executeQuery(false, _databaseFactory, QueryUtils.getSaveVisorActionBulkQuery(),
-                                    new String[]{savedValues, imeiDevice, fechaDispositivo, sqlAction, actionName, "Nueva"},
+                                    new String[]{savedValues, imeiDevice, fechaDispositivo, sqlAction, actionName, "Nueva",
+                                            objeto.getObjectTypeId(), savedValues},
                                     false, null);
 
                             cursor.close();
