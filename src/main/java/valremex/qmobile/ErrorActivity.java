@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import valremex.qmobile.Abstracts.ActivityAbstract;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.LoadFunctionUtils;
 import valremex.qmobile.Util.LogUtils;
 
@@ -17,7 +18,7 @@ public class ErrorActivity extends ActivityAbstract {
         setContentView(R.layout.activity_error);
         setAppColors();
         setTitle("Ocurrio un error");
-        File fileObj = new File(getFilesDir() + "mem.obj");
+        File fileObj = new File(getFilesDir(), Constant.MEMORY_OBJECTS_FILE);
         if (fileObj.exists()) {
             fileObj.delete();
         }

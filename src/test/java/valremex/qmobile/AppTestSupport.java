@@ -77,7 +77,9 @@ public class AppTestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // the host runs no androidx.startup provider: WorkManager starts here, running work at once
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // (the host leaves the application's process name unset: WorkManager is told it)
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(context().getPackageName())
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context(), configuration, new WorkManagerTaskExecutor(Runnable::run), true));
         return server;
     }

@@ -121,7 +121,7 @@ public class NotificationUtils {
         Notification notif;
         DatabaseFactory databaseFactory = new DatabaseFactory(context);
         int requestCode = (int) System.currentTimeMillis();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ANDROID_CHANNEL_ID);
 
         int notificationId = 0;
         if(module.equals("sincronizacion")){
@@ -149,12 +149,14 @@ public class NotificationUtils {
         if (notif != null) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
             notificationManager.notify(notificationId, notif);
         }
     }
 
     public static void sendNewAPKNotification(Context context, String version, File file) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ANDROID_CHANNEL_ID);
         int requestCode = (int) System.currentTimeMillis();
         Notification notif;
         Intent permissionsIntent = new Intent(context, AutoUpdateActivity.class);
@@ -169,9 +171,11 @@ public class NotificationUtils {
                 .setContentIntent(permissionPendingIntent)
                 .build();
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
-        int notificationId = 1;
+        int notificationId = 8;
         NotificationManager
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
         notificationManager.notify(notificationId, notif);
     }
 
