@@ -35,12 +35,12 @@ CREATE TABLE S3TblParentRelation (ObjectTypeID INTEGER, Name TEXT, ParentObjectT
 CREATE TABLE S3TblPropertyType (PropertyTypeId INTEGER PRIMARY KEY, Type TEXT, DBType TEXT, DBLength INTEGER, FormatControl TEXT);
 INSERT INTO S3TblPropertyType (PropertyTypeId, Type, DBType, DBLength, FormatControl) VALUES
  (1, 'valremex.qmobile.QTypes.QString', 'Text', 250, ''),
- (2, 'valremex.qmobile.QTypes.QInteger', 'Integer', 0, ''),
+ (2, 'valremex.qmobile.QTypes.QInteger', 'Integer', 0, 'TYPE_CLASS_NUMBER'),
  (3, 'valremex.qmobile.QTypes.QFloat', 'Real', 0, ''),
  (4, 'valremex.qmobile.QTypes.QBoolean', 'Text', 5, ''),
- (5, 'valremex.qmobile.QTypes.QDate', 'Text', 30, 'yyyy-MM-dd'),
- (6, 'valremex.qmobile.QTypes.QTime', 'Text', 30, 'HH:mm'),
- (7, 'valremex.qmobile.QTypes.QDateTime', 'Text', 30, 'yyyy-MM-dd HH:mm'),
+ (5, 'valremex.qmobile.QTypes.QDate', 'Text', 30, 'TYPE_CLASS_DATETIME'),
+ (6, 'valremex.qmobile.QTypes.QTime', 'Text', 30, 'TYPE_CLASS_DATETIME'),
+ (7, 'valremex.qmobile.QTypes.QDateTime', 'Text', 30, 'TYPE_CLASS_DATETIME'),
  (8, 'valremex.qmobile.QTypes.QParent', 'Text', 250, ''),
  (9, 'valremex.qmobile.QTypes.QParent', 'Integer', 0, '');
 CREATE TABLE QMobileLog (Id INTEGER PRIMARY KEY AUTOINCREMENT, Mensaje TEXT, Stack TEXT, Fecha TEXT, Status TEXT, Level TEXT);

@@ -86,6 +86,9 @@ public class HttpRequestBuilder {
             byte[] body = readAll(is);
 
             if (toFile != null) {
+                // a download that the server refuses leaves no file
+                if (statusCode < 200 || statusCode >= 300)
+                    throw new HttpClientException("Error " + statusCode + " al descargar " + url, null);
                 FileOutputStream fos = new FileOutputStream(toFile);
                 fos.write(body);
                 fos.close();

@@ -72,7 +72,7 @@ public class ListIconObjectAdapter extends CursorAdapter  implements Filterable 
 
         // The position in columns is used directly as a cursor column index, so the configured
         // list must follow the query's column order.
-        if (!cursor.isNull(iconIndex) && !cursor.getString(iconIndex).equals("")) {
+        if (iconIndex >= 0 && !cursor.isNull(iconIndex) && !cursor.getString(iconIndex).equals("")) {
             ImageView imageview = new ImageView(context);
             // 48 dp converted to pixels. At density 2.0 this gives 96 px, while the bitmap is
             // sampled for a 40x40 request.
@@ -89,7 +89,7 @@ public class ListIconObjectAdapter extends CursorAdapter  implements Filterable 
             String cursorValue = DatabaseUtils.getValueFromCursor(cursor, columnName);
 
             // The icon column is matched by name and skipped so its value is not repeated as text.
-            if (columnName.equals(columns.get(iconIndex).getColumnName())) {
+            if (iconIndex >= 0 && columnName.equals(columns.get(iconIndex).getColumnName())) {
                 //already put it as icon, not necessary
             } else if (columnName.equals("_id")) {
                 // Set the tag so that we can retrieve the id when the item is clicked

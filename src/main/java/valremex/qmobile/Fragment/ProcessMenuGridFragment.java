@@ -110,9 +110,8 @@ public class ProcessMenuGridFragment extends FragmentAbstract {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (mListener != null) {
-              // Reads column 0 of the adapter's cursor at whatever row it currently points to;
-              // position is not used.
-              String ITSId = String.valueOf(((MenuGridObjectAdapter)parent.getAdapter()).getCursor().getInt(0));
+              // getItemAtPosition moves the adapter's cursor to the clicked row.
+              String ITSId = String.valueOf(((Cursor) parent.getItemAtPosition(position)).getInt(0));
               // The controller cursor stays open for the listener's lifetime, and every cell sends
               // the same controller id; only ITSId varies.
               mListener.onProcessMenuListSelected(String.valueOf(listItemClickControllerCursor.getInt(0)), ITSId);

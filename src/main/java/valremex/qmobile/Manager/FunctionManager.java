@@ -355,10 +355,10 @@ public class FunctionManager {
                     }
 
                     // These trailing values follow every named column and have no entry in
-                    // columns, so their order here is fixed. It is the code (only when non-empty),
-                    // then "_default", "False" and the timestamp. Leaving out an empty code
-                    // shortens the parameter list by one.
-                    if (!code.isEmpty()) {
+                    // columns, so their order here is fixed. It is the code (only when non-empty and
+                    // the object has no ObjectID column of its own), then "_default", "False" and
+                    // the timestamp. Leaving out the code shortens the parameter list by one.
+                    if (!code.isEmpty() && !columns.contains("ObjectID")) {
                         fields.add(code);
                     }
                     fields.add("_default");
@@ -793,8 +793,12 @@ public class FunctionManager {
                     // with "B" as the third argument. "A" and "A-B-C" are skipped silently, so a
                     // field name containing "-" cannot be filtered.
                     String[] keys = namedData.keyAt(i).split("-");
-                    if (keys.length == 2) {
+                    // namedData is in hash order: each "Hasta" is added right after its "Desde",
+                    // as the list queries read them.
+                    if (keys.length == 2 && !keys[1].equals("Hasta")) {
                         filter.setField(keys[0], namedData.valueAt(i), keys[1]);
+                        if (keys[1].equals("Desde"))
+                            filter.setField(keys[0], namedData.get(keys[0] + "-Hasta"), "Hasta");
                     }
                 }
 

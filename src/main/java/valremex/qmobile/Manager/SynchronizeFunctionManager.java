@@ -123,12 +123,12 @@ public class SynchronizeFunctionManager {
                     valueList.add(idDevice);
                     qObject.setField("CreationUser",idDevice);
                 }
-                if (!index.isEmpty()){
+                if (!index.isEmpty() && !propertyList.contains("ObjectID")){
                     valueList.add(index);
                 }
                 // valueList ends up longer than propertyList. The property values come first, then
-                // the index when set, then "_default", "False" and the timestamp, always in that
-                // order.
+                // the index when set and the object has no ObjectID column, then "_default",
+                // "False" and the timestamp, always in that order.
                 valueList.add("_default");
                 valueList.add("False");
                 valueList.add(String.valueOf(TelephonyUtils.getCurrentTimeStamp(null)));
