@@ -175,7 +175,12 @@ public class AccountJobsTest {
     }
 
     private ChangePasswordActivity changePassword(String current, String newPassword, String repeat) {
-        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        // opened from the dashboard's toolbar menu
+        DisplayManagerActivity dashboard = Robolectric.buildActivity(DisplayManagerActivity.class,
+                new Intent(context(), DisplayManagerActivity.class).putExtra("userTypeId", "1")).setup().get();
+        shadowOf(dashboard).clickMenuItem(1);
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
         ((TextView) activity.findViewById(R.id.currentPassword)).setText(current);
         ((TextView) activity.findViewById(R.id.newPassword)).setText(newPassword);
         ((TextView) activity.findViewById(R.id.repeatPassword)).setText(repeat);
