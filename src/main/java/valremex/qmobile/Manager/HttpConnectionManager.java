@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.pixmob.httpclient.HttpClient;
 import org.pixmob.httpclient.HttpClientException;
 import org.pixmob.httpclient.HttpRequestBuilder;
@@ -21,11 +20,9 @@ import org.pixmob.httpclient.HttpResponse;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Objects.UploadFileActionEntry;
 import valremex.qmobile.R;
-import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.ImageUtils;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.MessageUtils;
-import valremex.qmobile.Util.QueryUtils;
 import valremex.qmobile.Util.TelephonyUtils;
 
 public class HttpConnectionManager {
@@ -298,40 +295,11 @@ public class HttpConnectionManager {
     }
 
     private String getNewToken() {
-        String res;
-
         String appLogin = TelephonyUtils.getUserInfo(databaseFactory, "Login");
         String appPassword = TelephonyUtils.getUserInfo(databaseFactory, "Password");
-        res = getExecuteLogin(appLogin, appPassword);
-
-        if (!res.isEmpty()) {
-            if (!res.contains("Error")) {
-                try {
-                    JSONObject jsonObjectStatus = new JSONObject(res);
-                    String[] name = {"UserId", "LogId", "UserTypeId", "Login", "Password"};
-                    String[] value = {jsonObjectStatus.getString("UserId"), jsonObjectStatus.getString("Logid"),
-                            jsonObjectStatus.getString("UserTypeId"), jsonObjectStatus.getString("Login"), jsonObjectStatus.getString("Password")};
-
-                    String sToken = jsonObjectStatus.getString("Token");
-
-                    final String PREFS_FILE = "sharedpreferencesFile"; // name of file for shared preferences
-                    SharedPreferences sharedPreferences = contextWeakReference.get().getSharedPreferences(PREFS_FILE, 0);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("Token", sToken);
-                    editor.apply();
-
-                    String query = QueryUtils.getInsertUserQuery(name);
-                    if (DatabaseUtils.executeQuery(false, databaseFactory, query, value, false, null)) {
-                        TelephonyUtils.setUserLog(databaseFactory);
-                        res = "OK";
-                    } else res = "Ocurrio un error al guardar el usuario";
-                } catch (Exception e) {
-                    res = "Error >> " + e.getMessage();
-                }
-            }
-        } else res = "La consulta no regreso resultados";
-
-        return res;
+        // The stored user logs in again: its row and the new token are saved as at first login.
+        String res = TelephonyUtils.getNewLoginData(contextWeakReference.get(), databaseFactory, appLogin, appPassword);
+        return res.equals("Usuario guardado en la base") ? "OK" : res;
     }
 
     public static class FileTooBigException extends Exception {
