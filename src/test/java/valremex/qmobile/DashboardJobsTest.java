@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkManager;
 
@@ -102,6 +103,13 @@ public class DashboardJobsTest {
         DisplayManagerActivity activity = dashboard();
         clickRow(activity.findViewById(R.id.process_menu_list), name);
         return activity;
+    }
+
+    /** Back to the menu, then the process picked there. */
+    private static void fromMenu(DisplayManagerActivity activity, String name) {
+        activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        idle();
+        clickRow(activity.findViewById(R.id.process_menu_list), name);
     }
 
     /** The order list, then the detail of one of its orders. */
@@ -409,6 +417,27 @@ public class DashboardJobsTest {
         idle();
         assertTrue(current(activity) instanceof ProcessMenuFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aNewFormAndAPickedProcessStartWithNothingInMemory() {
+        evidence("EV-2", "Foto de entrega", "", "19.43");
+        DisplayManagerActivity activity = detail("OC-1002");
+        activity.onBackPressed();
+        idle();
+        press(activity, "Nueva");
+        assertEquals(List.of("Nombre", "[Nombre: ]", "Proveedor", "[Proveedor: ]"), shown(activity).subList(0, 4));
+
+        fromMenu(activity, "Evidencias");
+        press(activity, "Filtrar");
+        LinearLayout form = current(activity).getView().findViewById(R.id.fragment_form_linear_layout);
+        for (int i = 0; i < 4; i++)
+            ((EditText) form.getChildAt(2 * i + 1)).setText(new String[]{"F", "G", "19", "20"}[i]);
+        press(activity, "Aplicar");
+        assertEquals(List.of("EV-2"), codes(list(activity)));
+        fromMenu(activity, "Órdenes de compra");
+        fromMenu(activity, "Evidencias");
+        assertEquals(List.of("EV-1", "EV-2"), codes(list(activity)));
     }
 
     // Rules the jobs rest on

@@ -144,6 +144,7 @@ public class DetailFragment extends FragmentAbstract {
 
     private void loadFormColumns() {
         columns = ColumnManager.getColumnsByDisplay(databaseFactory, displayId, objectTypeId, processId);
+        objectTypeColumnId = ColumnManager.getObjectTypeIndexColumn(databaseFactory, objectTypeId);
 
         // With no columns, objectType keeps its previous value.
         if (columns.size() > 0) {
