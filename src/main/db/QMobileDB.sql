@@ -46,5 +46,5 @@ INSERT INTO S3TblPropertyType (PropertyTypeId, Type, DBType, DBLength, FormatCon
 CREATE TABLE QMobileLog (Id INTEGER PRIMARY KEY AUTOINCREMENT, Mensaje TEXT, Stack TEXT, Fecha TEXT, Status TEXT, Level TEXT);
 CREATE TABLE QMobileLoadFunctions (QMobileLoadFunctionId INTEGER PRIMARY KEY, Name TEXT, FunctionClass TEXT, FunctionInterval INTEGER, Active TEXT);
 CREATE TABLE Visor_Accion_Bulk (Code TEXT, SessionId TEXT, Time TEXT, Value TEXT, Operation TEXT, Status TEXT, ObjectTypeId TEXT, ObjectTypeIndex TEXT, Observacion TEXT);
-CREATE TABLE Visor_Upload_File (Code TEXT, SessionId TEXT, Time TEXT, Status TEXT, Identifier TEXT);
+CREATE TABLE Visor_Upload_File (Code TEXT, SessionId TEXT, Time TEXT, Status TEXT, Identifier TEXT, SendDate TEXT, Observacion TEXT);
 CREATE TABLE Visor_LMU_Messages (Id INTEGER PRIMARY KEY, TextMessage TEXT, SendDate TEXT, ReceiveACK TEXT, ReceiveServer TEXT, Estado TEXT);

@@ -1,6 +1,9 @@
 package valremex.qmobile;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -172,7 +175,7 @@ public class BackgroundJobsTest {
         awaitWork("saveUploadFileAction");
 
         assertTrue(server.files.get(uploaded).length > 0);
-        assertEquals("Completo", query("SELECT Status FROM Visor_Upload_File"));
+        assertEquals("Completo|Archivo recibido|1", query("SELECT Status || '|' || Observacion || '|' || (SendDate IS NOT NULL) FROM Visor_Upload_File"));
         assertEquals(evidence.getField("Code"), query("SELECT Code FROM Visor_Accion_Bulk WHERE Operation = 'AgregarEvidencia'"));
         assertFalse(file.exists());
         assertFalse(new File(evidence.getField("ImagePath")).exists());
@@ -207,6 +210,19 @@ public class BackgroundJobsTest {
         SendBulkOperationsLF.Init(context(), "prueba");
         assertEquals("Completo", query("SELECT Status FROM Visor_Accion_Bulk WHERE Operation = 'GuardarLocacion'"));
         assertEquals("19.4326", server.table("S3TblObj_Locacion").get(0).get("Latitud"));
+    }
+
+    @Test
+    public void locationFunctionsWithoutThePermissionAskForIt() {
+        shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Runnable function : new Runnable[]{() -> SendLocationLF.Init(context(), "prueba"), () -> StartLocationTrackingLF.Init(context(), "prueba")}) {
+            notifications.cancelAll();
+            function.run();
+            Notification notification = shadowOf(notifications).getNotification(Constant.NOTIFICATION_ANDROID_PERMISSION);
+            assertEquals(RegisterActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+        assertEquals(0, count("SELECT * FROM Visor_Accion_Bulk WHERE Operation = 'GuardarLocacion'"));
     }
 
     @Test

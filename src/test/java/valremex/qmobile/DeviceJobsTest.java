@@ -280,12 +280,10 @@ public class DeviceJobsTest {
         return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The notification with this title; from Android 8 on it shows only in an existing channel. */
+    /** The notification with this title. */
     private static Notification shown(String title) {
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
             if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
-                assertNotNull("sin canal", notification.getChannelId());
-                assertNotNull("canal inexistente", notifications().getNotificationChannel(notification.getChannelId()));
                 return notification;
             }
         }

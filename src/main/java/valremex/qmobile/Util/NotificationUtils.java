@@ -16,6 +16,7 @@ import valremex.qmobile.AutoUpdateActivity;
 import valremex.qmobile.DisplayManagerActivity;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.R;
+import valremex.qmobile.RegisterActivity;
 import valremex.qmobile.UpdateApplicationActivity;
 
 public class NotificationUtils {
@@ -96,6 +97,20 @@ public class NotificationUtils {
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
                 notificationId = 6;
                 break;
+            case "update android permission":
+                Intent androidPermissionIntent = new Intent(mContext, RegisterActivity.class);
+                androidPermissionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent androidPermissionPendingIntent = PendingIntent.getActivity(mContext, requestCode, androidPermissionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                notif = builder
+                        .setContentTitle("Android requiere permisos")
+                        .setSmallIcon(R.drawable.qmobile_notification)
+                        .setContentText("Click para otorgar los permisos")
+                        .setContentIntent(androidPermissionPendingIntent)
+                        .build();
+                notif.flags |= Notification.FLAG_AUTO_CANCEL;
+                notificationId = 4;
+                break;
             default:
                 notif = null;
         }
@@ -121,7 +136,7 @@ public class NotificationUtils {
         Notification notif;
         DatabaseFactory databaseFactory = new DatabaseFactory(context);
         int requestCode = (int) System.currentTimeMillis();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ANDROID_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         int notificationId = 0;
         if(module.equals("sincronizacion")){
@@ -149,14 +164,12 @@ public class NotificationUtils {
         if (notif != null) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-                notificationManager.createNotificationChannel(new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
             notificationManager.notify(notificationId, notif);
         }
     }
 
     public static void sendNewAPKNotification(Context context, String version, File file) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ANDROID_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         int requestCode = (int) System.currentTimeMillis();
         Notification notif;
         Intent permissionsIntent = new Intent(context, AutoUpdateActivity.class);
@@ -174,8 +187,6 @@ public class NotificationUtils {
         int notificationId = 8;
         NotificationManager
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            notificationManager.createNotificationChannel(new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
         notificationManager.notify(notificationId, notif);
     }
 
