@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,6 +56,7 @@ import valremex.qmobile.Fragment.ListObjectFragment;
 import valremex.qmobile.Fragment.ListObjectUpdateFragment;
 import valremex.qmobile.Fragment.PhotoFragment;
 import valremex.qmobile.Fragment.ProcessMenuFragment;
+import valremex.qmobile.Fragment.ProcessMenuGridFragment;
 import valremex.qmobile.LoadFunctions.SynchronizeObjectTypesLF;
 import valremex.qmobile.WorkManagers.SendBulkOperationsWM;
 import valremex.qmobile.WorkManagers.UploadFileOperationsWM;
@@ -205,6 +207,23 @@ public class DashboardJobsTest {
         clickRow(menu, "Evidencias");
         assertTrue(current(activity) instanceof ListIconObjectFragment);
         assertEquals("2", current(activity).getArguments().getString("processId"));
+
+        // the structure gives display 0 the grid type
+        server.table("QMobileDisplayType").add(new LinkedHashMap<>(Map.of("DisplayTypeId", "11",
+                "DisplayTypeClass", ProcessMenuGridFragment.class.getName(), "DisplayType", "MenuCuadricula")));
+        server.find(server.table("QMobileDisplay"), "DisplayId", "0").putAll(Map.of("DisplayTypeId", "11", "Cols", "2"));
+        activity = dashboard();
+        GridView grid = activity.findViewById(R.id.process_menu_grid);
+        assertEquals(2, grid.getNumColumns());
+        // each cell shows its process's image and is tagged with its processId
+        List<Object> processes = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            processes.add(grid.getChildAt(i).getTag());
+        assertEquals(List.of("1", "2", "3"), processes);
+        assertTrue(((ViewGroup) grid.getChildAt(1)).getChildAt(0) instanceof ImageView);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        idle();
+        assertTrue(current(activity) instanceof ListIconObjectFragment);
     }
 
     // Job 7: the displays
