@@ -107,6 +107,15 @@ public class DashboardJobsTest {
         return activity;
     }
 
+    /** Fills the evidence filter's Name and Latitud ranges and applies it. */
+    private static void applyEvidenceFilter(DisplayManagerActivity activity, String nameFrom, String nameTo, String latitudFrom, String latitudTo) {
+        LinearLayout form = current(activity).getView().findViewById(R.id.fragment_form_linear_layout);
+        String[] values = {nameFrom, nameTo, latitudFrom, latitudTo};
+        for (int i = 0; i < values.length; i++)
+            ((EditText) form.getChildAt(2 * i + 1)).setText(values[i]);
+        press(activity, "Aplicar");
+    }
+
     /** Back to the menu, then the process picked there. */
     private static void fromMenu(DisplayManagerActivity activity, String name) {
         activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -357,11 +366,7 @@ public class DashboardJobsTest {
         press(activity, "Filtrar");
         assertEquals(List.of("Name Desde", "[Name: ]", "Name Hasta", "[Name: ]", "Latitud Desde", "[Latitud: ]", "Latitud Hasta", "[Latitud: ]",
                 "Aplicar", "Quitar filtro"), shown(activity));
-        LinearLayout form = current(activity).getView().findViewById(R.id.fragment_form_linear_layout);
-        String[] values = {"F", "G", "19", "20"};
-        for (int i = 0; i < values.length; i++)
-            ((EditText) form.getChildAt(2 * i + 1)).setText(values[i]);
-        press(activity, "Aplicar");
+        applyEvidenceFilter(activity, "F", "G", "19", "20");
         assertEquals(List.of("EV-2"), codes(list(activity)));
 
         press(activity, "Filtrar");
@@ -449,10 +454,7 @@ public class DashboardJobsTest {
 
         fromMenu(activity, "Evidencias");
         press(activity, "Filtrar");
-        LinearLayout form = current(activity).getView().findViewById(R.id.fragment_form_linear_layout);
-        for (int i = 0; i < 4; i++)
-            ((EditText) form.getChildAt(2 * i + 1)).setText(new String[]{"F", "G", "19", "20"}[i]);
-        press(activity, "Aplicar");
+        applyEvidenceFilter(activity, "F", "G", "19", "20");
         assertEquals(List.of("EV-2"), codes(list(activity)));
         fromMenu(activity, "Órdenes de compra");
         fromMenu(activity, "Evidencias");
