@@ -109,6 +109,16 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The dialogs closed in onPause are shown again when the user comes back.
+        if (isRunning && progressDialog != null)
+            progressDialog.show();
+        else if (dialog1 != null)
+            dialog1.show();
+    }
+
+    @Override
     public void onBackPressed() {
     }
 

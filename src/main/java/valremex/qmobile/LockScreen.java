@@ -34,6 +34,7 @@ public class LockScreen extends AppCompatActivity {
                         finish();
                     else {
                         Intent intent = new Intent(LockScreen.this, LoginActivity.class);
+                        intent.putExtra("SHOW_LOGIN_FORM","true");
                         startActivity(intent);
                         finish();
                     }

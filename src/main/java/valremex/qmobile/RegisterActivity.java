@@ -400,10 +400,11 @@ public class RegisterActivity extends ActivityAbstract implements AsyncResponse,
     }
 
     private void sendRegister() {
-        // The typed value is used only when detection returned an empty string. If the id is still
-        // empty, the method returns before any network check.
-        if (imei.equals("")) {
-            imei = imeiView != null ? imeiView.getText().toString() : "";
+        // The typed value is used only when detection returned an empty string (the field exists
+        // only then), and is read again on each try. If the id is still empty, the method returns
+        // before any network check.
+        if (imeiView != null) {
+            imei = imeiView.getText().toString();
         }
         if (imei.isEmpty()) {
             MessageUtils.showToast(this, "El IMEI es obligatorio");
@@ -465,7 +466,7 @@ public class RegisterActivity extends ActivityAbstract implements AsyncResponse,
         // Only results for request code 120 are handled here; any other code goes to the
         // superclass.
         if (requestCode == 120) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             // A single denied permission counts as refusing the whole request.
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {

@@ -31,6 +31,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
     private AlertDialog dialog1;
     private AlertDialog dialog2;
     private String operation;
+    private Object task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,12 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
             isRunning = savedInstanceState.getBoolean("isRunning");
             if (isRunning){
                 showProgressDialog();
+                // The running task now reports to this instance.
+                task = getLastCustomNonConfigurationInstance();
+                if (task instanceof SynchronizePermissionTask)
+                    ((SynchronizePermissionTask) task).responseinterface = this;
+                else if (task instanceof SynchronizeStructureTask)
+                    ((SynchronizeStructureTask) task).responseinterface = this;
             }else{
                 operation = savedInstanceState.getString("operation");
                 if (operation.equals("recover gps")) {
@@ -177,10 +184,12 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
             SynchronizePermissionTask synchronizePermissionTask = new SynchronizePermissionTask(this);
             synchronizePermissionTask.responseinterface = UpdateApplicationActivity.this;
             synchronizePermissionTask.execute();
+            task = synchronizePermissionTask;
         }else {
             SynchronizeStructureTask synchronizeStructureTask = new SynchronizeStructureTask(this);
             synchronizeStructureTask.responseinterface = UpdateApplicationActivity.this;
             synchronizeStructureTask.execute();
+            task = synchronizeStructureTask;
         }
     }
     
@@ -223,6 +232,23 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
     protected void onPause() {
         dismissDialogs();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The dialogs closed in onPause are shown again when the user comes back.
+        if (isRunning && progressDialog != null)
+            progressDialog.show();
+        else if (dialog2 != null)
+            dialog2.show();
+        else if (dialog1 != null)
+            dialog1.show();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return task;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package valremex.qmobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -75,6 +78,19 @@ public class AccountJobsTest {
         fillAndSend(activity, "");
         assertEquals("El IMEI es obligatorio", ShadowToast.getTextOfLatestToast());
         assertNull(query("SELECT IMEI FROM QMobileRegisteredUser"));
+    }
+
+    @Test
+    public void registerSendsTheDeviceIdAsCorrectedAfterARefusedTry() {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        RegisterActivity activity = registerForm();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        fillAndSend(activity, "490154203237518");
+        assertEquals("No está conectado a internet", ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        fillAndSend(activity, IMEI);
+        assertEquals(IMEI, query("SELECT IMEI FROM QMobileRegisteredUser"));
     }
 
     @Test

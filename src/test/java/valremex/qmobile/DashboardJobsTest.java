@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -58,6 +59,7 @@ import valremex.qmobile.Fragment.PhotoFragment;
 import valremex.qmobile.Fragment.ProcessMenuFragment;
 import valremex.qmobile.Fragment.ProcessMenuGridFragment;
 import valremex.qmobile.LoadFunctions.SynchronizeObjectTypesLF;
+import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.WorkManagers.SendBulkOperationsWM;
 import valremex.qmobile.WorkManagers.UploadFileOperationsWM;
 
@@ -255,8 +257,25 @@ public class DashboardJobsTest {
         SwipeRefreshLayout refresh = current(activity).getView().findViewById(R.id.fragment_list_object_update_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        Cursor before = (Cursor) list(activity).getAdapter().getItem(0);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(List.of("OC-1001", "OC-1002", "OC-1003", "OC-1004"), codes(list(activity)));
+        assertTrue(before.isClosed());
+        // a row without a name is left out of a search and kept when the search is emptied
+        DatabaseUtils.executeQuery(false, db(), "UPDATE S3TblObj_OrdenCompra SET Name = NULL WHERE Code = 'OC-1004'", null, false, null);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        type(activity, "Buscar", "pint");
+        assertEquals(List.of("OC-1002"), codes(list(activity)));
+        type(activity, "Buscar", "");
+        assertEquals(4, codes(list(activity)).size());
+    }
+
+    @Test
+    public void everyColumnConditionOfTheDisplayNarrowsTheList() {
+        displayProperty("1", "Code").put("ColumnValue", "OC-1002");
+        displayProperty("1", "Monto").put("ColumnValue", "820");
+        server.find(server.table("S3TblObj_OrdenCompra"), "Code", "OC-1003").put("Monto", "820");
+        assertEquals(List.of("OC-1002"), codes(list(process("Órdenes de compra"))));
     }
 
     @Test
@@ -272,6 +291,8 @@ public class DashboardJobsTest {
         DisplayManagerActivity activity = process("Órdenes de compra");
         press(activity, "Nueva");
         assertTrue(current(activity) instanceof FormFragment);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                ((EditText) find(current(activity).getView(), "Monto", EditText.class)).getInputType());
         type(activity, "Nombre", "Tuercas");
         type(activity, "Proveedor", "Aceros del Norte");
         type(activity, "Monto", "75.5");

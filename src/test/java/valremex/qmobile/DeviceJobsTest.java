@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -342,7 +343,8 @@ public class DeviceJobsTest {
         NotificationUtils.sendNewAPKNotification(context(), "2", apk);
         Intent opened = shadowOf(shown("Nueva Actualización de APK").contentIntent).getSavedIntent();
 
-        AutoUpdateActivity update = Robolectric.buildActivity(AutoUpdateActivity.class, opened).setup().get();
+        ActivityController<AutoUpdateActivity> controller = Robolectric.buildActivity(AutoUpdateActivity.class, opened).setup();
+        AutoUpdateActivity update = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Actualizar aplicación", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -351,6 +353,9 @@ public class DeviceJobsTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
+        // back from the installer, the update is offered again
+        controller.pause().resume();
+        assertTrue(dialog.isShowing());
 
         // the new version starts at login
         Robolectric.buildActivity(LoginActivity.class).setup();
@@ -386,7 +391,10 @@ public class DeviceJobsTest {
 
         LockScreen refused = typeOnLockScreen("otra");
         assertTrue(refused.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(refused).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // the login form is shown: the stored session does not sign the user back in
+        assertEquals("true", login.getStringExtra("SHOW_LOGIN_FORM"));
     }
 
     @Test

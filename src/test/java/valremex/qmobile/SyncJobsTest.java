@@ -1,18 +1,26 @@
 package valremex.qmobile;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import syncserver.SyncServer;
@@ -67,6 +75,30 @@ public class SyncJobsTest {
         assertTrue(new File(TelephonyUtils.getImageDirectory(activity), "ordenes.png").exists());
         assertEquals("1", TelephonyUtils.getAppConfigValue(activity, db(), "Version"));
         assertEquals(server.state.settings.get("LastPermissionUpdate"), TelephonyUtils.getAppConfigValue(activity, db(), "LastPermissionUpdate"));
+    }
+
+    @Test
+    public void theUpdateScreenKeepsItsDialogsAndTaskWhenLeftOrTurned() {
+        loggedIn(server);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<UpdateApplicationActivity> controller = Robolectric.buildActivity(UpdateApplicationActivity.class,
+                new Intent(context(), UpdateApplicationActivity.class).putExtra("operation", Constant.UPDATE_STRUCTURE_DATA)).setup();
+        for (String button : new String[]{"Actualizar", "Continuar"}) {
+            // the user leaves the app and comes back to the same question
+            controller.pause().resume();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(button, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        // the screen turns while the synchronization runs: it reports to the new screen
+        controller.recreate();
+        background.get(0).run();
+        idle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -96,6 +96,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
                     // Only the current row's id is reported, and true tells the caller the back
                     // press was handled.
                     String controllerId = String.valueOf(cursor.getInt(0));
+                    cursor.close();
                     mListener.onFragmentInteractionListener(controllerId, null, objectTypeId);
                     return true;
                 }
@@ -161,6 +162,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
                     });
                     linearLayout.addView(button);
                 }while(displayButtonsQueryControllerCursor.moveToNext());
+                displayButtonsQueryControllerCursor.close();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -264,6 +266,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
                     });
                     linearLayout.addView(imageButton);
                 } while (displayButtonsImgsQueryCursor.moveToNext());
+                displayButtonsImgsQueryCursor.close();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -203,6 +203,7 @@ public abstract class FormAbstract extends FragmentAbstract {
                         String value = DatabaseUtils.getValueFromCursor(cursor, columnName);
                         formValuesFromId.put(columnName, value.toString());
                     }
+                    cursor.close();
                 }
             }
         } catch (SQLiteException e) {

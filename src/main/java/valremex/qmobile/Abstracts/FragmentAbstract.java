@@ -83,6 +83,7 @@ public abstract class FragmentAbstract extends Fragment {
                     // getCursorFromQuery is expected to already sit on its first row. Null means
                     // no matching controller.
                     String controllerId = String.valueOf(cursor.getInt(0));
+                    cursor.close();
                     mListener.onFragmentInteractionListener(controllerId, objectId, objectTypeId);
                     return true;
                 } else {
@@ -146,6 +147,7 @@ public abstract class FragmentAbstract extends Fragment {
                     });
                     viewGroup.addView(button);
                 } while (displayButtonsQueryControllerCursor.moveToNext());
+                displayButtonsQueryControllerCursor.close();
             }
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();
@@ -176,6 +178,7 @@ public abstract class FragmentAbstract extends Fragment {
                     orientation = displayButtonsQueryControllerOrientationCursor.getString(1).toLowerCase();
                     if (orientation.isEmpty())
                         orientation = "horizontal";
+                    displayButtonsQueryControllerOrientationCursor.close();
                 }
             } catch (SQLiteException sqle) {
                 sqle.printStackTrace();
@@ -254,6 +257,7 @@ public abstract class FragmentAbstract extends Fragment {
                     });
                     layout.addView(button);
                 } while (cursor.moveToNext());
+                cursor.close();
             }
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();
@@ -277,6 +281,7 @@ public abstract class FragmentAbstract extends Fragment {
                     orientation = displayButtonsQueryControllerOrientationCursor.getString(1).toLowerCase();
                     if (orientation.isEmpty())
                         orientation = "horizontal";
+                    displayButtonsQueryControllerOrientationCursor.close();
                 }
             } catch (SQLiteException sqle) {
                 sqle.printStackTrace();
@@ -401,6 +406,7 @@ public abstract class FragmentAbstract extends Fragment {
 
                 });
                 viewGroup.addView(button);
+                displayButtonOkQueryControllerCursor.close();
             }
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();
@@ -439,6 +445,7 @@ public abstract class FragmentAbstract extends Fragment {
                     });
                     viewGroup.addView(button);
                 } while (displayButtonCancelQueryControllerCursor.moveToNext());
+                displayButtonCancelQueryControllerCursor.close();
             }
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();

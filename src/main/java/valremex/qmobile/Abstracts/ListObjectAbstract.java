@@ -326,7 +326,7 @@ public abstract class ListObjectAbstract extends FragmentAbstract {
                   LogUtils.Level.INFO, true, true);
 
             if (listObjectAdapter != null) {
-               listObjectAdapter.swapCursor(listObjectCursor);
+               listObjectAdapter.changeCursor(listObjectCursor);
                listObjectAdapter.notifyDataSetChanged();
                LogUtils.Log(getActivity(), new Exception("Ya existia previamente un adaptador, se " +
                      "hizo swap y notifyDataSetChanged"), "DisplayShow", LogUtils.Level.DEBUG,
@@ -354,7 +354,7 @@ public abstract class ListObjectAbstract extends FragmentAbstract {
             // With no cursor, the old rows are removed from an existing adapter so that stale
             // objects are not shown with the empty view.
             if (listObjectAdapter != null) {
-               listObjectAdapter.swapCursor(null);
+               listObjectAdapter.changeCursor(null);
                listObjectAdapter.notifyDataSetChanged();
                LogUtils.Log(getActivity(), new Exception("Eliminamos el viejo adaptador"), "DisplayShow",
                      LogUtils.Level.DEBUG, true, true);

@@ -24,14 +24,14 @@ public class FilterCursorWrapper extends CursorWrapper {
         this.filter = filter.toLowerCase();
         this.column = column;
 
-        if (this.filter != "") {
+        if (!this.filter.isEmpty()) {
 
             // Sized for every row. Matches fill it from the front, so after the loop pos holds the
             // number of matches.
             index = new int[count = super.getCount()];
             for (int i = 0; i < count; i++) {
                 super.moveToPosition(i);
-                if (getString(this.column).toLowerCase().contains(this.filter)) {
+                if (getString(this.column) != null && getString(this.column).toLowerCase().contains(this.filter)) {
                     index[pos++] = i;
                 }
             }

@@ -189,6 +189,7 @@ public class MenuTableObjectAdapter {
                 // dataCursor is still on the entry being drawn, because createView advances only
                 // after this call returns.
                 setOnClick(imageview, listItemControllers.getInt(0), dataCursor.getInt(0));
+                listItemControllers.close();
             }
         } catch (Exception e) {
             // On failure the icon stays in the grid without a click handler, and layout continues.

@@ -127,6 +127,7 @@ public class AlertDialogFragment extends DialogFragmentAbstract {
                             }
                         }
                     }while(cursor.moveToNext());
+                    cursor.close();
                 }
             }
         }

@@ -117,6 +117,7 @@ public class DetailFragment extends FragmentAbstract {
                         }
 
                     } while (cursor.moveToNext());
+                    cursor.close();
                 }
             } else {
                 TextView errorTextView = new TextView(container_form.getContext());

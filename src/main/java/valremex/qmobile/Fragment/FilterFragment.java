@@ -214,9 +214,10 @@ public final class FilterFragment extends FormAbstract {
      */
     @Override
     public void refreshData() {
-        // onCreateView leaves objectTypeId pointing at the parent type, so the own type is
-        // restored before the base refreshes.
-        objectTypeId = objectTypeIdSaved;
+        // onCreateView leaves objectTypeId pointing at the parent type when there is one, so the
+        // own type is restored before the base refreshes.
+        if (objectTypeIdSaved != null)
+            objectTypeId = objectTypeIdSaved;
         super.refreshData();
     }
 

@@ -124,7 +124,7 @@ public class ListIconObjectFragment extends ListObjectAbstract {
 
             if (listObjectCursor != null) {
                 if (listObjectAdapter != null) {
-                    listObjectAdapter.swapCursor(listObjectCursor);
+                    listObjectAdapter.changeCursor(listObjectCursor);
                     listObjectAdapter.notifyDataSetChanged();
                 }
                 else {
@@ -136,7 +136,7 @@ public class ListIconObjectFragment extends ListObjectAbstract {
                 if (listObjectAdapter != null) {
                     // With no cursor, the adapter is emptied and the empty element is shown
                     // instead.
-                    listObjectAdapter.swapCursor(null);
+                    listObjectAdapter.changeCursor(null);
                     listObjectAdapter.notifyDataSetChanged();
                 }
 
@@ -154,6 +154,7 @@ public class ListIconObjectFragment extends ListObjectAbstract {
 
             if(swipeRefreshLayout!=null) swipeRefreshLayout.setRefreshing(false);
         } catch (Exception e) {
+            if(swipeRefreshLayout!=null) swipeRefreshLayout.setRefreshing(false);
             e.printStackTrace();
             LogUtils.Log(getActivity(), e, "DatabaseError", LogUtils.Level.ERROR, false, true);
             MessageUtils.showToast(getActivity(), R.string.database_error);

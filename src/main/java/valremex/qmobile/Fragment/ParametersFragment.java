@@ -113,6 +113,9 @@ public class ParametersFragment extends Fragment {
         super.onAttach(activity);
         try {
             mListener = (OnSynchronizeCommunicationListener) activity;
+            // A retained instance is attached to the new activity after a configuration change.
+            if (functionManager != null)
+                functionManager = new FunctionManager(activity, mListener);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -146,7 +149,7 @@ public class ParametersFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        // Only this field is cleared; functionManager keeps the listener it was given in onCreate.
+        // Only this field is cleared; functionManager keeps its listener until the next onAttach.
         mListener = null;
     }
 

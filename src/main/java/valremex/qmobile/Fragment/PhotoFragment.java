@@ -180,6 +180,7 @@ public class PhotoFragment extends FragmentAbstract {
         }
 
         if(photoFile == null){
+          MessageUtils.showToast(getActivity(), R.string.create_file_error);
           return;
         }
 

@@ -87,15 +87,16 @@ public class ProcessMenuFragment extends FragmentAbstract {
       final Cursor listItemClickControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getListItemClickQuery, args, false, null);
 
       if (listItemClickControllerCursor != null) {
+        final String controllerId = String.valueOf(listItemClickControllerCursor.getInt(0));
+        listItemClickControllerCursor.close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (mListener != null) {
               // getItemAtPosition moves the adapter's cursor to the clicked row.
               String ITSId = String.valueOf(((Cursor) parent.getItemAtPosition(position)).getInt(0));
-              // The controller cursor stays open for the listener's lifetime, and every item sends
-              // the same controller id; only ITSId varies.
-              mListener.onProcessMenuListSelected(String.valueOf(listItemClickControllerCursor.getInt(0)), ITSId);
+              // Every item sends the same controller id; only ITSId varies.
+              mListener.onProcessMenuListSelected(controllerId, ITSId);
             }
           }
         });
@@ -126,6 +127,14 @@ public class ProcessMenuFragment extends FragmentAbstract {
       throw new ClassCastException(activity.toString()
                                    + " must implement OnFragmentInteractionListener");
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The adapter's menu cursor is released with the fragment.
+    if (processMenuCursorAdapter != null)
+      processMenuCursorAdapter.changeCursor(null);
   }
 
   @Override

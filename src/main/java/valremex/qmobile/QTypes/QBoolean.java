@@ -30,7 +30,7 @@ public class QBoolean extends CheckBox implements QObtenible {
     @Override
     public void setValue(String text) {
         // Any text other than "0" counts as true. Null text throws NullPointerException.
-        super.setSelected(!text.equals("0"));
+        super.setChecked(!text.equals("0"));
     }
 
 }

@@ -9,7 +9,7 @@ import valremex.qmobile.Interfaces.QObtenible;
 public class QFloat extends EditText implements QObtenible {
     public QFloat(Context context) {
         super(context);
-        super.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        super.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class QTime extends TimePicker implements QObtenible {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, this.getCurrentHour());
             c.set(Calendar.MINUTE, this.getCurrentMinute());
+            c.set(Calendar.SECOND, 0);
 
             java.util.Date dt = c.getTime();
             return sdf.format(dt);

@@ -47,6 +47,7 @@ public class DatabaseUtils {
                 cursor.moveToFirst();
                 return cursor;
             }
+            cursor.close();
         } catch (Exception e) {
             // showMessage routes the error through LogUtils with context. Otherwise it goes only
             // to the stack trace and logcat.
@@ -84,7 +85,7 @@ public class DatabaseUtils {
 
                     switch (type) {
                         case Cursor.FIELD_TYPE_INTEGER:
-                            value = String.valueOf(cursor.getInt(cursor.getColumnIndex(column)));
+                            value = String.valueOf(cursor.getLong(cursor.getColumnIndex(column)));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
                             value = String.valueOf(cursor.getFloat(cursor.getColumnIndex(column)));

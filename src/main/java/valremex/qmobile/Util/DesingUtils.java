@@ -71,14 +71,11 @@ public class DesingUtils {
          int color = getAccentColor(context);
 
             // Zero means a fully transparent black accent such as "#00000000"; the default
-            // "#FF9100" is never zero. The filter itself always uses white, whatever the accent
-            // is.
+            // "#FF9100" is never zero.
             if(color != 0){
 
-                String htmlColor = "#FFFFFF";
-
                 Drawable d = view.getBackground();
-                d.setColorFilter( Color.parseColor(htmlColor), PorterDuff.Mode.SRC_ATOP);
+                d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP);
             }
     }
 

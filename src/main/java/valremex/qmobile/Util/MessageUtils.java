@@ -81,6 +81,7 @@ public class MessageUtils {
                     Cursor cursor = DatabaseUtils.getCursorFromQuery(false,databaseFactory, loginQuery, new String[]{user, password},false,null);
 
                     if(cursor != null){
+                        cursor.close();
                         MessageUtils.showToast(context, R.string.Password_correcto);
                         Constant.LastActiveConnectionDate = new Date();
                         dialog.dismiss();
@@ -157,7 +158,7 @@ public class MessageUtils {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(1, notification);
+        notificationManager.notify(mNotificationId, notification);
     }
 
 }

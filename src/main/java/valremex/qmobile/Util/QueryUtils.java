@@ -360,7 +360,7 @@ public class QueryUtils {
             Query += columns.get(i);
 
             if (aliasId && columns.get(i).equals(keyColumn))
-                Query += ", " + columns.get(0) + " as _id" ;
+                Query += ", " + columns.get(i) + " as _id" ;
 
             if(i < columns.size() - 1)
                 Query += ",";
@@ -397,7 +397,7 @@ public class QueryUtils {
             if(!column.getColumnValue().isEmpty())
             {
                 if(column.getColumnValue().contains("º"))
-                    whereClaus = " AND "+ column.getColumnName() + " = "+ column.getColumnValue().replace("º","");
+                    whereClaus += " AND "+ column.getColumnName() + " = "+ column.getColumnValue().replace("º","");
                 else
                 {
                     String tmp = "";
@@ -422,7 +422,7 @@ public class QueryUtils {
 
                     else tmp += "'"+ column.getColumnValue() +"'";
                     tmp += ") ";
-                    whereClaus = tmp;
+                    whereClaus += tmp;
                 }
 
             }
@@ -744,7 +744,7 @@ public class QueryUtils {
 
     public static String getInsertObjectIdQuery(String ObjectTypeId)
     {
-        return "INSERT INTO S3TblObjectTypeProperty (ObjectTypeId,PropertyName,isId) VALUES ("+ObjectTypeId+",ObjectId,True)";
+        return "INSERT INTO S3TblObjectTypeProperty (ObjectTypeId,PropertyName,isId) VALUES ("+ObjectTypeId+",'ObjectId','True')";
     }
 
     public static String getObjectTypeExistsQuery(String tableName, String columnName)
