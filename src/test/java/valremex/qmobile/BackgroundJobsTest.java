@@ -160,9 +160,8 @@ public class BackgroundJobsTest {
         return file;
     }
 
-    @Test
-    public void evidenceFileIsUploadedAndItsBulkQueued() throws Exception {
-        File file = photo("117_OC-1001_1.jpg", 0);
+    /** The photo saved as evidence and its upload queued, as the evidence flow does. */
+    private static QObject queueUpload(File file) {
         assertTrue(EvidenceFileManager.saveObjectDB(context(), db(), file.getAbsolutePath(), Constant.EVIDENCE_TYPE_PHOTO));
         QObject evidence = MemoryObjectsManager.getObject("Evidencia");
         FunctionManager functionManager = new FunctionManager(context(), null);
@@ -171,6 +170,13 @@ public class BackgroundJobsTest {
         functionManager.setNamedData(values);
         functionManager.setParameterValue("#Evidencia.ImagePath#");
         assertTrue(functionManager.saveUploadFileAction());
+        return evidence;
+    }
+
+    @Test
+    public void evidenceFileIsUploadedAndItsBulkQueued() throws Exception {
+        File file = photo("117_OC-1001_1.jpg", 0);
+        QObject evidence = queueUpload(file);
         String uploaded = query("SELECT Identifier FROM Visor_Upload_File");
         awaitWork("saveUploadFileAction");
 
@@ -179,6 +185,24 @@ public class BackgroundJobsTest {
         assertEquals(evidence.getField("Code"), query("SELECT Code FROM Visor_Accion_Bulk WHERE Operation = 'AgregarEvidencia'"));
         assertFalse(file.exists());
         assertFalse(new File(evidence.getField("ImagePath")).exists());
+    }
+
+    @Test
+    public void uploadWithoutUserIdLeavesTheEvidenceNew() throws Exception {
+        queueUpload(photo("117_OC-1001_1.jpg", 0));
+        TelephonyUtils.deleteUser(db(), "demo");
+        awaitWork("saveUploadFileAction");
+        assertEquals("Nueva", query("SELECT Status FROM Visor_Upload_File"));
+    }
+
+    @Test
+    public void bulkWithoutObjectTypeIsSent() throws Exception {
+        MemoryObjectsManager.putObject("Locacion", new QObject());
+        FunctionManager functionManager = new FunctionManager(context(), null);
+        functionManager.setParameterValue("GuardarLocacion");
+        assertTrue(functionManager.saveBulk());
+        awaitWork("saveBulk");
+        assertEquals("Completo", query("SELECT Status FROM Visor_Accion_Bulk WHERE Operation = 'GuardarLocacion'"));
     }
 
     @Test

@@ -426,6 +426,13 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void queryToFileWithoutExternalStorageSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        press(process("Herramientas"), "Exportar");
+        assertEquals("El almacenamiento externo no está disponible", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backControllerAndBackKeyReturnToThePreviousDisplay() {
         DisplayManagerActivity activity = detail("OC-1001");
         press(activity, "Editar");

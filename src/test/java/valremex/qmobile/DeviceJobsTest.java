@@ -238,6 +238,11 @@ public class DeviceJobsTest {
         send(port, "Lectura;Code|Name|Valor~System.String|System.String|System.String~L-3|Presion|3\r");
         assertEquals(2, written(port).size());
         assertEquals("3", query("SELECT Valor FROM S3TblObj_Lectura WHERE Code = 'L-3'"));
+        // two lines in one read are both handled
+        send(port, "9;Lectura;Code|Name|Valor~System.String|System.String|System.String~L-4|Luz|7\r"
+                + "10;Lectura;Code|Name|Valor~System.String|System.String|System.String~L-5|Ruido|8\r");
+        assertEquals("[ACKTBL;9\r, ACKTBL;10\r]", written(port).subList(2, written(port).size()).toString());
+        assertEquals("8", query("SELECT Valor FROM S3TblObj_Lectura WHERE Code = 'L-5'"));
     }
 
     @Test

@@ -157,6 +157,8 @@ public class DepuracionEvidenciasLF {
 
         }catch (Exception e){
             LogUtils.Log(context, new Exception("No fue posible hacer la búsqueda del archivo en la BD: " + filePath + " " + e.getMessage()), TAG + pGUID, LogUtils.Level.ERROR, true, true);
+            //Sin la búsqueda no se sabe si está pendiente, por lo que no se depura
+            resultado = true;
         }
 
         return resultado;

@@ -224,13 +224,13 @@ public class SendBulkOperationsLF {
      * @return {@link Boolean}
      */
     private static boolean esBulkValido(Context mContext, BulkOperationEntry mBulk) {
-        // Object types other than "117" and "99" have no validation query and always count as
-        // valid.
+        // Object types other than "117" and "99", and a null one, have no validation query and
+        // always count as valid.
         boolean validaBulk = true;
 
         String mQuery = "";
 
-        switch (mBulk.getObjectTypeId()) {
+        switch (mBulk.getObjectTypeId() != null ? mBulk.getObjectTypeId() : "") {
             case "117":
                 mQuery = QueryUtils.validaOrdenCompra();
                 break;

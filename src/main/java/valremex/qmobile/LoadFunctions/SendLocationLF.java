@@ -62,9 +62,10 @@ public class SendLocationLF {
                             // Column 1 holds the saved-values template and column 0 the SQL. Both
                             // go through replaceBulkString with the same object.
                             String savedValues = cursor.getString(1);
+                            String sqlAction = cursor.getString(0);
+                            cursor.close();
 
                             savedValues = StringUtils.replaceBulkString(context, savedValues, objeto);
-                            String sqlAction = cursor.getString(0);
                             sqlAction = StringUtils.replaceBulkString(context, sqlAction, objeto);
 
                             // The argument order must match the placeholders of the save query:
@@ -74,8 +75,6 @@ public class SendLocationLF {
                                     new String[]{savedValues, imeiDevice, fechaDispositivo, sqlAction, actionName, "Nueva",
                                             objeto.getObjectTypeId(), savedValues},
                                     false, null);
-
-                            cursor.close();
                         }
                     }
                 } else {

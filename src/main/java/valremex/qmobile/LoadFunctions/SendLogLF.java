@@ -59,11 +59,13 @@ public class SendLogLF {
                                 String imeiDevice = TelephonyUtils.getIDDevice(context);
                                 // stack is read once, from the first row only. A stack of 300
                                 // chars is cut to its first 245, while one under 245 chars is sent
-                                // as "".
+                                // whole.
                                 String stack ="";
                                 if(cursor.getString(cursor.getColumnIndex("Stack"))!=null) {
                                     if (cursor.getString(cursor.getColumnIndex("Stack")).length() >= 245)
                                         stack = cursor.getString(cursor.getColumnIndex("Stack")).substring(0, 245);
+                                    else
+                                        stack = cursor.getString(cursor.getColumnIndex("Stack"));
                                 }
                                 do{
                                     // Date is the time of sending, while FechaDispositivo is the
@@ -116,6 +118,7 @@ public class SendLogLF {
                             }catch (Exception e1){
                                 // An exception on any row stops processing of the remaining rows.
                                 LogUtils.Log(context, e1, TAG +" " + pGUID, LogUtils.Level.ERROR, true, false);
+                                cursor.close();
                             }
                         }
                     } catch (Exception e2) {

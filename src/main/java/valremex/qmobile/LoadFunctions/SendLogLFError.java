@@ -94,6 +94,7 @@ public class SendLogLFError {
                                     cursor.close();
                                 } catch (Exception ex) {
                                     LogUtils.Log(_context, ex, logTag, LogUtils.Level.ERROR, true, false);
+                                    cursor.close();
                                 }
                             }
                         }

@@ -78,6 +78,7 @@ public class UploadFileOperationsLF {
                 //Si no hay username no sigue
                 if (TelephonyUtils.getUserInfo(databaseFactory,"LogId").isEmpty()){
                     LogUtils.Log(context,new Exception("No cuenta con UserId"),"EnvioEvidencia", LogUtils.Level.ERROR,true,true);
+                    updateSendDate(evidencias, context);
                     break envio;
                 }
 
@@ -397,6 +398,7 @@ public class UploadFileOperationsLF {
                 for (String columnname : columns) {
                     sampleObject.setField(columnname, DatabaseUtils.getValueFromCursor(dbCursor, columnname));
                 }
+                dbCursor.close();
             }
             else {
                 LogUtils.Log(context,new Exception("No se encontró la evidencia en la BD: "+sampleObject.getField(index_column_name)),"EnvioEvidencia", LogUtils.Level.ERROR,false,true);

@@ -48,12 +48,12 @@ public class ExecuteQueryAsyncTask extends AsyncTask<String, Void, String> {
                             executeQuery(file, databaseFactory, c.getString(0), null);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            error = false;
+                            error = true;
                         }
                     } while (c.moveToNext());
                 }
             }
-            return "termino la ejecucion de querys";
+            return error ? "termino la ejecucion de querys con errores" : "termino la ejecucion de querys";
         } else {
             return contextWeakReference.get().getString(R.string.no_external_storage_readable);
         }
@@ -62,6 +62,9 @@ public class ExecuteQueryAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         MessageUtils.showToast(contextWeakReference.get(), result);
+        if (file == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "text/plain");
         PackageManager packageManager = contextWeakReference.get().getPackageManager();

@@ -81,12 +81,13 @@ public class SynchronizePermissionTask extends AsyncTask<Void, Void, String> {
      */
     private boolean insertPrototypes() {
         boolean ok = false;
+        Cursor ctObjectType = null;
         try {
             ValidateTablesManager vtm = new ValidateTablesManager(contextWeakReference.get());
 
             String codeName = TelephonyUtils.getAppConfigValue(contextWeakReference.get(),databaseFactory, "KeyByCode");
             String query = QueryUtils.getObjectTypesQuery(true);
-            Cursor ctObjectType = DatabaseUtils.getCursorFromQuery(false,databaseFactory, query, null,false,null);
+            ctObjectType = DatabaseUtils.getCursorFromQuery(false,databaseFactory, query, null,false,null);
             if (ctObjectType != null) {
                 do {
                     String objectId = ctObjectType.getString(0);
@@ -98,6 +99,8 @@ public class SynchronizePermissionTask extends AsyncTask<Void, Void, String> {
                 ok = true;
             }
         } catch (Exception ex) {
+            if (ctObjectType != null)
+                ctObjectType.close();
             ex.printStackTrace();
             Log.i("cajv", ex.getMessage());
         }

@@ -252,11 +252,11 @@ public class SerialServiceDataManager {
                 TelephonyUtils.logFile(contextWeakReference.get(), "data recibida:" + dataUtf8, "USBSerial", true);
                 receiveData(dataUtf8);
                 TelephonyUtils.logFile(contextWeakReference.get(), "data en buffer:" + stringBuffer.toString(), "USBSerial", true);
-                // getLine runs once per chunk. If a chunk completes two lines, the second waits in
-                // the buffer for the next chunk.
+                // getLine runs until no complete line is left, so a chunk that completes two
+                // lines handles both. An empty line has no ";" and executeOperation drops it.
                 String linea = getLine();
                 TelephonyUtils.logFile(contextWeakReference.get(), "Linea recibida:" + linea, "USBSerial", true);
-                if (linea != null && !linea.isEmpty()) {
+                while (linea != null) {
                     String[] linea_procesar = linea.split(";");
                     // Lines with 3 or 5 fields carry an id first. The id is acknowledged and
                     // stripped before dispatch, e.g. "42;ACKOK;x" sends "ACKTBL;42\r" and
@@ -268,7 +268,7 @@ public class SerialServiceDataManager {
                         linea = linea.substring(linea.indexOf(";") + 1);
                     }
                     executeOperation(linea);
-
+                    linea = getLine();
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
