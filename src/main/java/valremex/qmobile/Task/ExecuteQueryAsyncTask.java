@@ -77,7 +77,7 @@ public class ExecuteQueryAsyncTask extends AsyncTask<String, Void, String> {
                 ignore.printStackTrace();
             }
         } else {
-            MessageUtils.showToast(contextWeakReference.get(), R.id.no_intent);
+            MessageUtils.showToast(contextWeakReference.get(), R.string.no_intent);
         }
     }
 
