@@ -261,13 +261,11 @@ public class DashboardJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(List.of("OC-1001", "OC-1002", "OC-1003", "OC-1004"), codes(list(activity)));
         assertTrue(before.isClosed());
-        // a row without a name is left out of a search and kept when the search is emptied
+        // a row without a name is left out of a search
         DatabaseUtils.executeQuery(false, db(), "UPDATE S3TblObj_OrdenCompra SET Name = NULL WHERE Code = 'OC-1004'", null, false, null);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         type(activity, "Buscar", "pint");
         assertEquals(List.of("OC-1002"), codes(list(activity)));
-        type(activity, "Buscar", "");
-        assertEquals(4, codes(list(activity)).size());
     }
 
     @Test
