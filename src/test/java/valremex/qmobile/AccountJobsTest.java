@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServer;
@@ -21,6 +22,7 @@ import valremex.qmobile.Util.StringUtils;
 import valremex.qmobile.Util.TelephonyUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +122,9 @@ public class AccountJobsTest {
         assertEquals("True", TelephonyUtils.getUserInfo(db(), "IsLogged"));
         String token = activity.getSharedPreferences("sharedpreferencesFile", 0).getString("Token", "");
         assertEquals("7", server.tokens.get(token));
+        // the login reply carries the token: it is not written to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(token));
     }
 
     @Test

@@ -319,6 +319,34 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void flowMessagesWithoutAnErrorPartStillRunTheirChecks() {
+        // the move to the form checks the order's state; its message has no "#"
+        server.table("QMobileDisplayFlowFunction").add(new LinkedHashMap<>(Map.of("DisplayFlowFunctionId", "15", "DisplayFlowId", "6",
+                "FunctionName", "prevalidateObject", "ParameterName", "", "ParameterValue", "OrdenCompra^1^Puede editarse", "FunctionOrder", "1")));
+        // the amount check has an empty error message
+        server.find(server.table("QMobileDisplayFlowFunction"), "DisplayFlowFunctionId", "5").put("ParameterValue", "MontoPositivo^OK^Guardada#");
+        DisplayManagerActivity activity = detail("OC-1001");
+        press(activity, "Editar");
+        assertEquals("Puede editarse", ShadowToast.getTextOfLatestToast());
+        type(activity, "Monto", "0");
+        press(activity, "Guardar");
+        assertTrue(current(activity) instanceof FormFragment);
+        assertEquals(1500.5, Double.parseDouble(query("SELECT Monto FROM S3TblObj_OrdenCompra WHERE Code = 'OC-1001'")), 0);
+    }
+
+    @Test
+    public void anOperationWithoutItsBulkActionStopsTheSave() throws Exception {
+        server.table("QMobileBulkActionString").remove(server.find(server.table("QMobileBulkActionString"), "BulkOperation", "GuardarOrden"));
+        DisplayManagerActivity activity = process("Órdenes de compra");
+        press(activity, "Nueva");
+        type(activity, "Nombre", "Tuercas");
+        type(activity, "Monto", "75.5");
+        press(activity, "Guardar");
+        assertTrue(current(activity) instanceof FormFragment);
+        assertEquals(0, queued(SendBulkOperationsWM.class));
+    }
+
+    @Test
     public void messageDialogShowsTheObjectsValues() {
         DisplayManagerActivity activity = detail("OC-1002");
         press(activity, "Resumen");

@@ -81,6 +81,16 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aFailedParentRelationCallKeepsTheStoredRelations() {
+        synchronizedApp(server);
+        // the synchronizer fails on the parent relation call
+        server.table("S3TblParentRelation").add(0, null);
+        synchronize(Constant.UPDATE_STRUCTURE_DATA);
+        assertEquals("Actualización exitosa", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, count("SELECT * FROM S3TblParentRelation"));
+    }
+
+    @Test
     public void permissionSyncRebuildsTheObjectTables() {
         synchronizedApp(server);
         db().getTransquery("INSERT INTO S3TblObj_OrdenCompra (ObjectID, Stage, Prototype, Code, Name) VALUES (99, '_default', 'False', 'LOCAL-1', 'Solo local')", null);

@@ -113,11 +113,11 @@ public class DatabaseFactory {
     }
 
     public void disableForeignKeys() {
-        sqLiteDatabase.rawQuery("PRAGMA foreign_keys = OFF", null);
+        sqLiteDatabase.execSQL("PRAGMA foreign_keys = OFF");
     }
 
     public void enableForeignKeys() {
-        sqLiteDatabase.rawQuery("PRAGMA foreign_keys = ON", null);
+        sqLiteDatabase.execSQL("PRAGMA foreign_keys = ON");
     }
 
     /**

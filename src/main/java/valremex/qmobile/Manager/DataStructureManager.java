@@ -35,12 +35,14 @@ public class DataStructureManager {
             map.put("QMobile_S3Qry_Get_ObjectTypeProperties", "S3TblObjectTypeProperty");
             map.put("QMobile_S3Qry_Get_ParentRelation", "S3TblParentRelation");
             for (Map.Entry<String, String> pair : map.entrySet()) {
-                if (truncateObject(pair.getValue())) {
-                    String structure = getStructure(structureName, pair.getKey());
+                // The table is emptied only after the server answered, so a failed call keeps its rows
+                String structure = getStructure(structureName, pair.getKey());
+                if (structure == null || truncateObject(pair.getValue())) {
                     // A failed parent relation load is tolerated
                     if (!createTables(structureName, structure, pair.getValue()))
                         return pair.getKey().equals("QMobile_S3Qry_Get_ParentRelation");
-                }
+                } else
+                    return false;
             }
             return true;
 

@@ -372,7 +372,8 @@ public class DataTableUpdaterManager {
                                             File file = new File(rutaEvidencia);
 
                                             if (file.exists()) {
-                                                file.delete();
+                                                if (!file.delete())
+                                                    throw new Exception(rutaEvidencia);
                                                 LogUtils.Log(this.contextWeakReference.get(), new Exception("Evidencia " + rutaEvidencia + "eliminada correctamente"), "DepuracionObjetos", LogUtils.Level.DEBUG, true, true);
 
                                             }else
@@ -593,6 +594,8 @@ public class DataTableUpdaterManager {
                 return false;
             }
         } else {
+            if (cursor != null)
+                cursor.close();
             return true;
         }
 
@@ -761,8 +764,10 @@ public class DataTableUpdaterManager {
 
                 do {
                     clearQuery = QueryUtils.getCleanObjectTypeTable(cursor.getString(1));
-                    if (!DatabaseUtils.executeQuery(true, this.databaseFactory, clearQuery, null, false, null))
+                    if (!DatabaseUtils.executeQuery(true, this.databaseFactory, clearQuery, null, false, null)) {
+                        cursor.close();
                         return false;
+                    }
                 } while (cursor.moveToNext());
 
                 cursor.close();

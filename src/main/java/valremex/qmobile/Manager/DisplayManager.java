@@ -93,6 +93,7 @@ public class DisplayManager {
                 // passes the check below.
                 objectTypeId = String.valueOf(c2.getString(2));
                 displayName = c2.getString(3);
+                c2.close();
             }
 
 
@@ -160,6 +161,7 @@ public class DisplayManager {
                 for (int i = 0; i < c.getColumnCount(); i++) {
                     displayId = String.valueOf(c.getInt(0));
                 }
+                c.close();
             }
 
         } catch (SQLiteException e) {

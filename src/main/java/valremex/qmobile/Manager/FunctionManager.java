@@ -481,12 +481,11 @@ public class FunctionManager {
                         // The send worker is enqueued only after the local row was written.
                         TelephonyUtils.AddWorker(contextWeakReference.get(),
                                 SendBulkOperationsWM.class, "saveBulk", true);
+                        return true;
                     } else {
                         LogUtils.Log(contextWeakReference.get(), new Exception("No se pudo guardar la bulk local de la transición de la OC"), "saveBulk", LogUtils.Level.ERROR, false, true);
                     }
                 }
-
-                return true;
             } else {
                 MessageUtils.showToast(contextWeakReference.get(), R.string.no_parameter_value);
             }
@@ -544,7 +543,6 @@ public class FunctionManager {
                     }
                     cursor.close();
                 }
-                result = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -637,9 +635,9 @@ public class FunctionManager {
                     // more, the default text is used and the extra parts are ignored. The third
                     // part splits on "#" into the success message and the not-applicable message.
                     if (parameters.length == 3) {
-                        String[] innerMessages = parameters[2].split("\\#");
+                        String[] innerMessages = parameters[2].split("\\#", -1);
                         Message = innerMessages[0];
-                        NotLastMessage = innerMessages[1];
+                        NotLastMessage = innerMessages.length > 1 ? innerMessages[1] : "";
                     } else {
                         NotLastMessage = "El estado de la operación no aplica para el proceso elegido";
                     }
@@ -670,6 +668,7 @@ public class FunctionManager {
                                     // may move it.
                                     if (!lastUser.equals("") && !lastUser.equals(userActual)) {
                                         MessageUtils.showToast(contextWeakReference.get(), "El objeto esta siendo utilizado por " + lastUser);
+                                        cursor.close();
                                         return false;
                                     }
                                 }
@@ -855,7 +854,7 @@ public class FunctionManager {
                 // Without a "#" in the third part, no message is shown on either outcome. An empty
                 // side of the "#" is also left silent.
                 if (parameters[2].contains("#")) {//se revisa si el tercer parametro contiene un # para separar los mensajes normales de los de error
-                    String[] innerMessages = parameters[2].split("\\#");
+                    String[] innerMessages = parameters[2].split("\\#", -1);
                     if (!innerMessages[0].isEmpty()) {//se obtiene el mensaje normal si es que no esta vacio el campo
                         message = innerMessages[0];
                     }

@@ -100,8 +100,11 @@ public class GoogleLocationManager implements GoogleApiClient.ConnectionCallback
                     }
                 });
 
-        // The availability result is not used; the API client is not built here.
+        // The availability result is not used. The API client is built and connected here; its
+        // onConnected publishes the fix to Localization, and a failure reaches onConnectionFailed.
         GooglePlayServicesUtil.isGooglePlayServicesAvailable(contextWeakReference.get());
+        buildGoogleApiClient();
+        mGoogleApiClient.connect();
 
         LogUtils.Log(contextWeakReference.get(), new Exception(nombreMetodo + "Fin"), TAG,
                 LogUtils.Level.DEBUG, true, true);

@@ -106,13 +106,13 @@ public class HttpConnectionManager {
             String encoding = "UTF-8";
             if (response.getContentCharset() != null) encoding = response.getContentCharset();
             try {
-                if (response.getPayload().available() > 0) {
-                    Scanner sc = new Scanner(response.getPayload(), encoding);
-                    sc.useDelimiter("\\A");
-                    do {
-                        responseFromServer = sc.next();
-                    } while (sc.hasNext());
+                // hasNext waits for the body; available() only tells what is already buffered
+                Scanner sc = new Scanner(response.getPayload(), encoding);
+                sc.useDelimiter("\\A");
+                while (sc.hasNext()) {
+                    responseFromServer = sc.next();
                 }
+                if (sc.ioException() != null) throw sc.ioException();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -274,13 +274,13 @@ public class HttpConnectionManager {
             String encoding = "UTF-8";
             if (response.getContentCharset() != null) encoding = response.getContentCharset();
             try {
-                if (response.getPayload().available() > 0) {
-                    Scanner sc = new Scanner(response.getPayload(), encoding);
-                    sc.useDelimiter("\\A");
-                    do {
-                        responseFromServer = sc.next();
-                    } while (sc.hasNext());
+                // hasNext waits for the body; available() only tells what is already buffered
+                Scanner sc = new Scanner(response.getPayload(), encoding);
+                sc.useDelimiter("\\A");
+                while (sc.hasNext()) {
+                    responseFromServer = sc.next();
                 }
+                if (sc.ioException() != null) throw sc.ioException();
             } catch (IOException e) {
                 e.printStackTrace();
                 responseFromServer = "Error >> " + e.getMessage();
@@ -289,7 +289,8 @@ public class HttpConnectionManager {
             responseFromServer = "Error >> No se pudo establecer la conexión al servidor. StatusCode: "
                     + ((response == null) ? "NULL" : (response.getStatusCode()));
 
-        LogUtils.Log(contextWeakReference.get(), new Exception("Fin " + responseFromServer + " " + parameters)
+        // the login reply carries the token and the password: it is not written to the log either
+        LogUtils.Log(contextWeakReference.get(), new Exception("Fin " + (loggedParameter.containsKey("usrp") ? "***" : responseFromServer) + " " + parameters)
                 , "executePostConnection ", LogUtils.Level.DEBUG, true, true);
         return responseFromServer;
     }
@@ -385,13 +386,13 @@ public class HttpConnectionManager {
                 if (response != null) {
                     if (response.getContentCharset() != null) encoding = response.getContentCharset();
 
-                    if (response.getPayload().available() > 0) {
-                        Scanner sc = new Scanner(response.getPayload(), encoding);
-                        sc.useDelimiter("\\A");
-                        do {
-                            responseFromServer = sc.next();
-                        } while (sc.hasNext());
+                    // hasNext waits for the body; available() only tells what is already buffered
+                    Scanner sc = new Scanner(response.getPayload(), encoding);
+                    sc.useDelimiter("\\A");
+                    while (sc.hasNext()) {
+                        responseFromServer = sc.next();
                     }
+                    if (sc.ioException() != null) throw sc.ioException();
                 }
             }
         } catch (FileTooBigException e) {

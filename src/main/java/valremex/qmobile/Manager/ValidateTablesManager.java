@@ -87,8 +87,10 @@ public class ValidateTablesManager {
                     values.add(DatabaseUtils.getValueFromCursor(parentCursor, column));
                 }
                 // Stops at the first failed row; rows written before it stay written.
-                if (!DatabaseUtils.executeQuery(false,databaseFactory, createQuery, values.toArray(new String[values.size()]),false,null))
+                if (!DatabaseUtils.executeQuery(false,databaseFactory, createQuery, values.toArray(new String[values.size()]),false,null)) {
+                    parentCursor.close();
                     return false;
+                }
             } while (parentCursor.moveToNext());
             parentCursor.close();
         }
@@ -108,8 +110,10 @@ public class ValidateTablesManager {
                     for (String column : columns) {
                         values.add(DatabaseUtils.getValueFromCursor(parentCursor, column));
                     }
-                    if (!DatabaseUtils.executeQuery(false, databaseFactory, createQuery, values.toArray(new String[values.size()]),false,null))
+                    if (!DatabaseUtils.executeQuery(false, databaseFactory, createQuery, values.toArray(new String[values.size()]),false,null)) {
+                        parentCursor.close();
                         return false;
+                    }
                 } while (parentCursor.moveToNext());
                 parentCursor.close();
             }
