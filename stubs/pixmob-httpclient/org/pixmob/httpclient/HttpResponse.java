@@ -1,7 +1,7 @@
 /*
  * Stand-in for the pixmob httpclient library (org.pixmob.httpclient), which no registry here
- * serves. Written from its only caller, Manager/HttpConnectionManager: the body is already read,
- * so getPayload().available() tells whether there is one.
+ * serves. Written from its only caller, Manager/HttpConnectionManager: the body is already read
+ * when the response is handed back.
  */
 package org.pixmob.httpclient;
 
