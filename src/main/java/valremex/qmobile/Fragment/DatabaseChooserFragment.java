@@ -30,8 +30,8 @@ public class DatabaseChooserFragment extends FragmentAbstract {
     private TextView choosedFile;
     private String databaseFileName;
     /**
-     * Request code for the file chooser. The click listener passes the literal 2, so both must
-     * stay equal.
+     * Request code for the file chooser, passed by the click listener and matched in
+     * onActivityResult.
      */
     private final int REQUEST_CHOOSE_FILE = 2;
     public DatabaseChooserFragment() {
@@ -112,7 +112,7 @@ public class DatabaseChooserFragment extends FragmentAbstract {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),FileChooserActivity.class);
                 // Opens the file chooser; its result is handled in onActivityResult.
-                startActivityForResult(intent,2);
+                startActivityForResult(intent,REQUEST_CHOOSE_FILE);
             }
         });
 
