@@ -337,7 +337,7 @@ public class LoginActivity extends ActivityAbstract implements AsyncResponse, Ac
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] perms, int[] grantResults) {
-        if (requestCode == 120) {
+        if (requestCode == Constant.PERMISSIONS_MULTIPLE) {
             boolean denied = false;
             for (int i : grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {

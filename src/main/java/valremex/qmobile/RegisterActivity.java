@@ -45,6 +45,7 @@ import valremex.qmobile.Interfaces.QPermissionReceiver;
 import valremex.qmobile.Manager.PermissionManager;
 import valremex.qmobile.Task.CheckUserAppsDataTask;
 import valremex.qmobile.Task.RegisterUserDataTask;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.DesingUtils;
 import valremex.qmobile.Util.MessageUtils;
@@ -463,9 +464,9 @@ public class RegisterActivity extends ActivityAbstract implements AsyncResponse,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only results for request code 120 are handled here; any other code goes to the
-        // superclass.
-        if (requestCode == 120) {
+        // Only results for request code Constant.PERMISSIONS_MULTIPLE are handled here; any other
+        // code goes to the superclass.
+        if (requestCode == Constant.PERMISSIONS_MULTIPLE) {
             boolean granted = grantResults.length > 0;
             // A single denied permission counts as refusing the whole request.
             for (int result : grantResults) {
