@@ -13,6 +13,7 @@ import java.io.File;
 
 import valremex.qmobile.Abstracts.ActivityAbstract;
 import valremex.qmobile.Interfaces.AsyncResponse;
+import valremex.qmobile.Util.Constant;
 
 public class AutoUpdateActivity extends ActivityAbstract implements AsyncResponse {
 
@@ -58,7 +59,7 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
             } else {
                 filePath = savedInstanceState.getString("file", "");
                 version = savedInstanceState.getString("version", "");
-                SharedPreferences.Editor editor = getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE).edit();
                 editor.putString("apkVersion", version);
                 editor.apply();
 
@@ -71,7 +72,7 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
             }
 
             if (filePath != null && version != null && !filePath.isEmpty() && !version.isEmpty()) {
-                SharedPreferences.Editor editor = getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE).edit();
                 editor.putString("apkVersion", version);
                 editor.apply();
                 showDialogs();

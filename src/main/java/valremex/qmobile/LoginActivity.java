@@ -113,7 +113,7 @@ public class LoginActivity extends ActivityAbstract implements AsyncResponse, Ac
     @Override
     public void initializeView() {
 
-        SharedPreferences mSharedPreferences = getSharedPreferences("sharedpreferencesFile", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
 
         if (mSharedPreferences.contains("apkVersion")) {
             String apkVersion = mSharedPreferences.getString("apkVersion", "");
