@@ -212,7 +212,7 @@ public class LoginActivity extends ActivityAbstract implements AsyncResponse, Ac
 
         if (mCursor != null) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(3);
+            notificationManager.cancel(Constant.NOTIFICATION_PASSWORD);
 
             final String lastLoggedIn = TelephonyUtils.getUserInfo(databaseFactory,"LastLoggedIn");
 
