@@ -16,6 +16,7 @@ import valremex.qmobile.Abstracts.ActivityAbstract;
 import valremex.qmobile.Interfaces.AsyncResponse;
 import valremex.qmobile.Task.SynchronizePermissionTask;
 import valremex.qmobile.Task.SynchronizeStructureTask;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.TelephonyUtils;
 
 /**
@@ -57,7 +58,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
                     ((SynchronizeStructureTask) task).responseinterface = this;
             }else{
                 operation = savedInstanceState.getString("operation");
-                if (operation.equals("recover gps")) {
+                if (operation.equals(Constant.RECOVER_GPS)) {
                     checkGooglePlay();
                 } else {
                     showDialogs();
@@ -65,7 +66,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
             }
         } else {
             // To check the version of google play
-            if (operation.equals("recover gps")) {
+            if (operation.equals(Constant.RECOVER_GPS)) {
                 checkGooglePlay();
             } else {
                 showDialogs();
@@ -115,7 +116,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
         String message;
         // "update permissions" offers "Ahora no". Every other operation shows only "Actualizar",
         // so a new version cannot be declined.
-        if (operation.equals("update permissions")) {
+        if (operation.equals(Constant.UPDATE_PERMISSION_DATA)) {
             message = "Se modificaron los permisos para tu aplicación, ¿Deseas Actualizar?";
         } else {
             message = "Hay una nueva version de la aplicación, ¿actualizar ahora?";
@@ -180,7 +181,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
         // Open dialogs are closed before the task starts; the task's processStart then shows the
         // progress dialog.
         dismissDialogs();
-        if (operation.equals("update permissions")) {
+        if (operation.equals(Constant.UPDATE_PERMISSION_DATA)) {
             SynchronizePermissionTask synchronizePermissionTask = new SynchronizePermissionTask(this);
             synchronizePermissionTask.responseinterface = UpdateApplicationActivity.this;
             synchronizePermissionTask.execute();
