@@ -26,6 +26,7 @@ import valremex.qmobile.Manager.MemoryObjectsManager;
 import valremex.qmobile.Objects.Controller;
 import valremex.qmobile.Objects.QObject;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.DesingUtils;
 import valremex.qmobile.Util.LogUtils;
@@ -87,7 +88,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
             String displayControllerBackButton = queryUtils.getControllerQuery(false);
             // Parameters are controller type, process and display, in the order the controller
             // query expects. This call uses type 0.
-            String[] queryParameters = {"0",processId,displayId};
+            String[] queryParameters = {Constant.BACKBUTTON_CONTROLLER,processId,displayId};
             Cursor cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, displayControllerBackButton, queryParameters, false, null);
             // A null cursor means there is no row for this display. Returning false leaves the
             // back press to the caller.
@@ -122,7 +123,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
         try {
             // Botones
             String displayButtonsQueryController = queryUtils.getControllerQuery(false);
-            String[] queryParameters = {"1",processId,displayId};
+            String[] queryParameters = {Constant.BUTTON_CONTROLLER,processId,displayId};
             final Cursor displayButtonsQueryControllerCursor= DatabaseUtils.getCursorFromQuery(false, databaseFactory, displayButtonsQueryController, queryParameters, false, null);
             if(displayButtonsQueryControllerCursor != null) {
                 // Each non-null cursor is read at its current row before moveToNext, so it must
@@ -181,7 +182,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
             // Se obtiene la orientación del contenedor de botones, horizontal o vertical.
 
             String displayButtonsObjectTypeQuery = queryUtils.getControllerOrientation(true);
-            String[] queryParameters = {"1",processId,displayId};
+            String[] queryParameters = {Constant.BUTTON_CONTROLLER,processId,displayId};
 
             String orientation = "horizontal";
             // The orientation lookup has its own catch, so a missing Orientation column gives the
@@ -236,7 +237,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
         try {
             // Botones de imagen
             String displayButtonsImgsQuery = queryUtils.getControllerQuery(false);
-            String[] queryParameters = {"8",processId,displayId};
+            String[] queryParameters = {Constant.IMAGE_BUTTON_CONTROLLER,processId,displayId};
             final Cursor displayButtonsImgsQueryCursor= DatabaseUtils.getCursorFromQuery(false, databaseFactory, displayButtonsImgsQuery, queryParameters, false, null);
             if(displayButtonsImgsQueryCursor != null) {
                 do {
@@ -286,7 +287,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
             // Botones de imagen
 
             String displayButtonsImgsQuery = queryUtils.getControllerOrientation(true);
-            String[] queryParameters = {"8",processId,displayId};
+            String[] queryParameters = {Constant.IMAGE_BUTTON_CONTROLLER,processId,displayId};
 
             String orientation = "horizontal";
             try {
@@ -336,7 +337,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
             String displayMessageQuery = queryUtils.getControllerQuery(true);
             // Type 9 is a message. Only the current row is used, with text in column 1 and design
             // in columns 3 to 6.
-            String[] queryParameters = {"9",processId,displayId};
+            String[] queryParameters = {Constant.MESSAGE_CONTROLLER,processId,displayId};
             final Cursor displayMessageQueryCursor= DatabaseUtils.getCursorFromQuery(false, databaseFactory, displayMessageQuery, queryParameters, false, null);
             if(displayMessageQueryCursor != null) {
                 TextView textView = new TextView(getActivity());

@@ -26,6 +26,7 @@ import valremex.qmobile.Factory.ImageFactory;
 import valremex.qmobile.Interfaces.OnFragmentInteractionListener;
 import valremex.qmobile.Manager.MemoryObjectsManager;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.DesingUtils;
 import valremex.qmobile.Util.LogUtils;
@@ -71,10 +72,8 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(false);
 
-            String arg = "0";
-
             // The order must match the query's placeholders: type code, processId, then displayId.
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.BACKBUTTON_CONTROLLER, processId, displayId};
             cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             if (cursor != null) {
@@ -105,8 +104,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(false);
 
-            String arg = "1";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.BUTTON_CONTROLLER, processId, displayId};
             displayButtonsQueryControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             //Agregado de botones dentro del layout
@@ -166,8 +164,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerOrientation(true);
 
-            String arg = "1";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.BUTTON_CONTROLLER, processId, displayId};
             // A SQLite failure on the orientation query is only logged and the horizontal default
             // is kept, so buttons still appear when that column is absent.
             try {
@@ -221,8 +218,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(false);
 
-            String arg = "8";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.IMAGE_BUTTON_CONTROLLER, processId, displayId};
             cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             //Agregado de botones
@@ -273,8 +269,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerOrientation(true);
 
-            String arg = "8";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.IMAGE_BUTTON_CONTROLLER, processId, displayId};
             try {
                 displayButtonsQueryControllerOrientationCursor = DatabaseUtils.getCursorFromQuery(true, databaseFactory, query, selectionArgs, false, null);
                 if (displayButtonsQueryControllerOrientationCursor != null) {
@@ -319,8 +314,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(true);
 
-            String arg = "3";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.LIST_CLICK_LISTENER_CONTROLLER, processId, displayId};
             cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             if (cursor != null) {
@@ -351,8 +345,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(true);
 
-            String arg = "4";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.LIST_LONGCLICL_LISTENER_CONTROLLER, processId, displayId};
             cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             if (cursor != null) {
@@ -382,8 +375,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(true);
 
-            String arg = "6";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.RESULT_OK_CONTROLLER, processId, displayId};
             displayButtonOkQueryControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             //Agregado de botones
@@ -421,8 +413,7 @@ public abstract class FragmentAbstract extends Fragment {
         try {
             String query = queryUtils.getControllerQuery(true);
 
-            String arg = "7";
-            String selectionArgs[] = new String[]{arg, processId, displayId};
+            String selectionArgs[] = new String[]{Constant.RESULT_CANCEL_CONTROLLER, processId, displayId};
             displayButtonCancelQueryControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, query, selectionArgs, false, null);
 
             //Agregado de botones

@@ -28,6 +28,7 @@ import valremex.qmobile.Manager.FunctionManager;
 import valremex.qmobile.Manager.MemoryObjectsManager;
 import valremex.qmobile.Objects.QObject;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.MessageUtils;
@@ -248,7 +249,7 @@ public class PhotoFragment extends FragmentAbstract {
     try {
       // Se proporciona tipo 6 -> ok, processId, displayId actual
       String getNextControllerToGo = queryUtils.getControllerQuery(true);
-      String[] args = new String[]{"6", processId, displayId};
+      String[] args = new String[]{Constant.RESULT_OK_CONTROLLER, processId, displayId};
       Cursor actionQueryCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getNextControllerToGo, args, false, null);
       if (actionQueryCursor != null) {
         actionQueryCursor.moveToFirst();
@@ -270,7 +271,7 @@ public class PhotoFragment extends FragmentAbstract {
     try {
       // Se proporciona tipo 7 -> cancel, processId, displayId actual
       String getNextControllerToGo = queryUtils.getControllerQuery(true);
-      String[] args = new String[]{"7", processId, displayId};
+      String[] args = new String[]{Constant.RESULT_CANCEL_CONTROLLER, processId, displayId};
       Cursor actionQueryCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getNextControllerToGo, args, false, null);
       if (actionQueryCursor != null) {
         actionQueryCursor.moveToFirst();

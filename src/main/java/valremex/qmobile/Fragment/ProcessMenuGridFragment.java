@@ -16,6 +16,7 @@ import valremex.qmobile.Adapters.MenuGridObjectAdapter;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Interfaces.OnFragmentInteractionListener;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.MessageUtils;
@@ -102,7 +103,7 @@ public class ProcessMenuGridFragment extends FragmentAbstract {
     try{
       String getListItemClickQuery = QueryUtils.getListItemClickQuery();
       // Action type 3 is the item-click controller; only processId filters it, not displayId.
-      String[] args = new String[]{"3", processId};
+      String[] args = new String[]{Constant.LIST_CLICK_LISTENER_CONTROLLER, processId};
       final Cursor listItemClickControllerCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, getListItemClickQuery, args, false, null);
 
       if (listItemClickControllerCursor != null) {
