@@ -89,7 +89,7 @@ public class PhotoFragment extends FragmentAbstract {
          if (resultCode == Activity.RESULT_OK && new File(mCurrentPhotoPath).length()>0) {
            LogUtils.Log(getActivity(), new Exception("Result OK de foto"), "CapturaEvidencia", LogUtils.Level.INFO, true, true);
            LogUtils.Log(getActivity(), new Exception("Tamaño del archivo guardado " + photoFile.length()), "CapturaEvidencia", LogUtils.Level.INFO, true, true);
-           EvidenceFileManager.saveObjectDB(getActivity(), databaseFactory, mCurrentPhotoPath, "Foto");
+           EvidenceFileManager.saveObjectDB(getActivity(), databaseFactory, mCurrentPhotoPath, Constant.EVIDENCE_TYPE_PHOTO);
            okControllerId = getOkControllerId();
          } else { // La captura fallo o el archivo esta vacio
            LogUtils.Log(getActivity(), new Exception("Result NotOK de foto, tamaño de la foto: " + new File(mCurrentPhotoPath).length()), "CapturaEvidencia", LogUtils.Level.INFO, true, true);
