@@ -19,8 +19,8 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
 
     private ProgressDialog progressDialog;
     private Boolean isRunning = false;
-    private AlertDialog dialog1;
-    private AlertDialog dialog2;
+    private AlertDialog updateDialog;
+    private AlertDialog wifiDialog;
     private String operation;
     private String filePath;
     private Bundle extras;
@@ -81,7 +81,7 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
     }
 
     private void showDialogs() {
-        dialog1 = new android.app.AlertDialog.Builder(this)
+        updateDialog = new android.app.AlertDialog.Builder(this)
                 .setMessage("Actualizar aplicación")
                 .setPositiveButton("Actualizar", updateAppListener)
                 .setCancelable(false)
@@ -89,10 +89,10 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
     }
 
     private void dismissDialogs() {
-        if (dialog1 != null && dialog1.isShowing())
-            dialog1.dismiss();
-        if (dialog2 != null && dialog2.isShowing())
-            dialog2.dismiss();
+        if (updateDialog != null && updateDialog.isShowing())
+            updateDialog.dismiss();
+        if (wifiDialog != null && wifiDialog.isShowing())
+            wifiDialog.dismiss();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }
@@ -115,8 +115,8 @@ public class AutoUpdateActivity extends ActivityAbstract implements AsyncRespons
         // The dialogs closed in onPause are shown again when the user comes back.
         if (isRunning && progressDialog != null)
             progressDialog.show();
-        else if (dialog1 != null)
-            dialog1.show();
+        else if (updateDialog != null)
+            updateDialog.show();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class ChangePasswordActivity extends ActivityAbstract implements AsyncRes
     private TextView currentPassword;
     private TextView newPassword;
     private TextView repeatPassword;
-    private AlertDialog dialog1;
-    private AlertDialog dialog2;
+    private AlertDialog confirmDialog;
+    private AlertDialog wifiDialog;
     private String operation;
     private Bundle extras;
 
@@ -82,7 +82,7 @@ public class ChangePasswordActivity extends ActivityAbstract implements AsyncRes
                 if (TelephonyUtils.isConnectedToWifi(ChangePasswordActivity.this))
                     startOperation();
                 else
-                    dialog2 = new android.app.AlertDialog.Builder(ChangePasswordActivity.this)
+                    wifiDialog = new android.app.AlertDialog.Builder(ChangePasswordActivity.this)
                             .setMessage("No estas conectado a WIFI, ¿Continuar con la actualización?")
                             .setPositiveButton("Continuar", checkWifiListener)
                             .setNegativeButton("En otro momento", checkWifiListener)
@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends ActivityAbstract implements AsyncRes
     };
 
     private void showDialogs() {
-        dialog1 = new android.app.AlertDialog.Builder(this)
+        confirmDialog = new android.app.AlertDialog.Builder(this)
                 .setMessage("Su contraseña será actualizada")
                 .setPositiveButton("Ok", updatePasswordListener)
                 .setNegativeButton("Cancelar", updatePasswordListener)
@@ -114,10 +114,10 @@ public class ChangePasswordActivity extends ActivityAbstract implements AsyncRes
 
 
     private void dismissDialogs() {
-        if (dialog1 != null && dialog1.isShowing())
-            dialog1.dismiss();
-        if (dialog2 != null && dialog2.isShowing())
-            dialog2.dismiss();
+        if (confirmDialog != null && confirmDialog.isShowing())
+            confirmDialog.dismiss();
+        if (wifiDialog != null && wifiDialog.isShowing())
+            wifiDialog.dismiss();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }

@@ -29,8 +29,8 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
     private Bundle extras;
     private Boolean isRunning = false;
     private ProgressDialog progressDialog;
-    private AlertDialog dialog1;
-    private AlertDialog dialog2;
+    private AlertDialog updateDialog;
+    private AlertDialog wifiDialog;
     private String operation;
     private Object task;
 
@@ -123,12 +123,12 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (message == "Hay una nueva version de la aplicación, ¿actualizar ahora?"){
-            dialog1 = builder.setMessage(message)
+            updateDialog = builder.setMessage(message)
                     .setPositiveButton("Actualizar", updateAppListener)
                     .setCancelable(false)
                     .show();
         }else {
-            dialog1 = builder.setMessage(message)
+            updateDialog = builder.setMessage(message)
                     .setPositiveButton("Actualizar", updateAppListener)
                     .setNegativeButton("Ahora no", updateAppListener)
                     .setCancelable(false)
@@ -156,7 +156,7 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
                     // activity.
                     if (!TelephonyUtils.isConnectedToWifi(UpdateApplicationActivity.this)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(UpdateApplicationActivity.this);
-                        dialog2 = builder
+                        wifiDialog = builder
                                 .setMessage("No estas conectado a WIFI, ¿Continuar con la actualización?")
                                 .setPositiveButton("Continuar", checkWifiListener)
                                 .setNegativeButton("En otro momento", checkWifiListener)
@@ -195,11 +195,11 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
     }
     
     private void dismissDialogs() {
-        if (dialog1 != null && dialog1.isShowing()) {
-            dialog1.dismiss();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
         }
-        if (dialog2 != null && dialog2.isShowing()) {
-            dialog2.dismiss();
+        if (wifiDialog != null && wifiDialog.isShowing()) {
+            wifiDialog.dismiss();
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -241,10 +241,10 @@ public class UpdateApplicationActivity extends ActivityAbstract implements Async
         // The dialogs closed in onPause are shown again when the user comes back.
         if (isRunning && progressDialog != null)
             progressDialog.show();
-        else if (dialog2 != null)
-            dialog2.show();
-        else if (dialog1 != null)
-            dialog1.show();
+        else if (wifiDialog != null)
+            wifiDialog.show();
+        else if (updateDialog != null)
+            updateDialog.show();
     }
 
     @Override
