@@ -156,8 +156,7 @@ public abstract class DialogFragmentAbstract extends DialogFragment {
                                 // Image buttons below do not dismiss it.
                                 if(dialog != null)
                                     dialog.dismiss();
-                                String objectType = objectTypeId;
-                                mListener.onFragmentInteractionListener(controllerId, null, objectType);
+                                mListener.onFragmentInteractionListener(controllerId, null, objectTypeId);
                             }
                         }
                     });

@@ -138,7 +138,6 @@ public abstract class FragmentAbstract extends Fragment {
                             if (mListener != null) {
                                 // Read from the fragment at click time, so a later change to
                                 // objectTypeId or objectId is what gets sent.
-                                String objectTypeId = FragmentAbstract.this.objectTypeId;
                                 mListener.onFragmentInteractionListener(controllerId, objectId, objectTypeId);
                             }
                         }

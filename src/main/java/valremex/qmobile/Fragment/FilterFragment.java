@@ -145,8 +145,7 @@ public final class FilterFragment extends FormAbstract {
                             // QDateTime adds its own views to the container rather than being
                             // added as a single view.
                             if (column_temp.getColumnQType().equals("valremex.qmobile.QTypes.QDateTime")) {
-                                QDateTime c = (QDateTime) control;
-                                c.addView(formContainer);
+                                ((QDateTime) control).addView(formContainer);
                             } else {
                                 formContainer.addView((View) control);
                             }
@@ -154,8 +153,7 @@ public final class FilterFragment extends FormAbstract {
                             formContainer.addView((View) formControlLabelTo);
 
                             if (column_temp.getColumnQType().equals("valremex.qmobile.QTypes.QDateTime")) {
-                                QDateTime c = (QDateTime) formControlTo;
-                                c.addView(formContainer);
+                                ((QDateTime) formControlTo).addView(formContainer);
                             } else {
                                 formContainer.addView((View) formControlTo);
                             }
@@ -170,8 +168,7 @@ public final class FilterFragment extends FormAbstract {
                             formContainer.addView((View) formControlLabel);
 
                             if (column_temp.getColumnQType().equals("valremex.qmobile.QTypes.QDateTime")) {
-                                QDateTime c = (QDateTime) control;
-                                c.addView(formContainer);
+                                ((QDateTime) control).addView(formContainer);
                             } else {
                                 formContainer.addView((View) control);
                             }
