@@ -201,7 +201,7 @@ public abstract class FormAbstract extends FragmentAbstract {
                     formValuesFromId = new SimpleArrayMap<>();
                     for (String columnName : columnNames) {
                         String value = DatabaseUtils.getValueFromCursor(cursor, columnName);
-                        formValuesFromId.put(columnName, value.toString());
+                        formValuesFromId.put(columnName, value);
                     }
                     cursor.close();
                 }
