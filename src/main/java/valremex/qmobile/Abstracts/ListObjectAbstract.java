@@ -453,7 +453,7 @@ public abstract class ListObjectAbstract extends FragmentAbstract {
     * @return String name of the parent object form
     */
    protected String getParentName() {
-      String givenReturn;
+      String parentName;
       // No parent name is looked up when the parent type is missing or equals this type. The null
       // return then builds the list query without a parent condition.
       if (objectTypeParentId != null && !objectTypeParentId.equals(objectTypeId)) {
@@ -467,9 +467,9 @@ public abstract class ListObjectAbstract extends FragmentAbstract {
                   parentNameQuery, selectionArgs, false, null);
             // The cursor is closed only on this path. A null cursor also ends in a null return.
             if (cursor != null) {
-               givenReturn = cursor.getString(0);
+               parentName = cursor.getString(0);
                cursor.close();
-               return givenReturn;
+               return parentName;
             }
          } catch (SQLiteException e) {
             e.printStackTrace();
@@ -493,10 +493,10 @@ public abstract class ListObjectAbstract extends FragmentAbstract {
     */
    @Override
    public SimpleArrayMap<String, String> getFormValues() {
-      SimpleArrayMap<String, String> givenReturn = new SimpleArrayMap<>();
+      SimpleArrayMap<String, String> formValues = new SimpleArrayMap<>();
       // The key is the id column name set in getListObjectCursor. It stays null if the display has
       // no columns.
-      givenReturn.put(objectTypeColumnIdName, listItemId);
-      return givenReturn;
+      formValues.put(objectTypeColumnIdName, listItemId);
+      return formValues;
    }
 }
