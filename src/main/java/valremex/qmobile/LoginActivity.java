@@ -339,8 +339,8 @@ public class LoginActivity extends ActivityAbstract implements AsyncResponse, Ac
     public void onRequestPermissionsResult(int requestCode, final String[] perms, int[] grantResults) {
         if (requestCode == Constant.PERMISSIONS_MULTIPLE) {
             boolean denied = false;
-            for (int i : grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     denied = true;
                 }
             }
