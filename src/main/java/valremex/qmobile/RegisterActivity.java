@@ -49,6 +49,7 @@ import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.DesingUtils;
 import valremex.qmobile.Util.MessageUtils;
+import valremex.qmobile.Util.NotificationUtils;
 import valremex.qmobile.Util.QueryUtils;
 import valremex.qmobile.Util.TelephonyUtils;
 
@@ -86,7 +87,7 @@ public class RegisterActivity extends ActivityAbstract implements AsyncResponse,
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,0);
         Notification notification = new NotificationCompat
-                .Builder(this, "valremex.qmobile")
+                .Builder(this, NotificationUtils.ANDROID_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(true)
@@ -100,7 +101,7 @@ public class RegisterActivity extends ActivityAbstract implements AsyncResponse,
         // must match the id given to the builder above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel("valremex.qmobile", "QMOBILE_CHANNEL", importance);
+            NotificationChannel notificationChannel = new NotificationChannel(NotificationUtils.ANDROID_CHANNEL_ID, NotificationUtils.ANDROID_CHANNEL_NAME, importance);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
