@@ -11,6 +11,7 @@ import java.util.Map;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Objects.QObject;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.ImageUtils;
 import valremex.qmobile.Util.LocationUtils;
@@ -111,7 +112,7 @@ public class EvidenceFileManager {
         Map<String, String> fields = new HashMap<String, String>();
         fields.put("ImagePath", imagePath);
 
-        SharedPreferences shared = ctx.getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE);
+        SharedPreferences shared = ctx.getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
         // Latitud and Longitud are stored as null when no location has been saved yet.
         String latitud = shared.getString("LATITUD", null);
         String longitud = shared.getString("LONGITUD", null);

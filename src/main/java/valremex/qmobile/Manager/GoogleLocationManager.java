@@ -32,6 +32,7 @@ import java.lang.ref.WeakReference;
 
 import valremex.qmobile.Objects.Localization;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.MessageUtils;
 
@@ -119,7 +120,7 @@ public class GoogleLocationManager implements GoogleApiClient.ConnectionCallback
             // Coordinates are stored as strings under "LATITUD" and "LONGITUD", e.g. -34.6 is
             // stored as "-34.6". apply() writes in the background, so a reader right after may
             // still see the old values.
-            SharedPreferences sharedPref = contextWeakReference.get().getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = contextWeakReference.get().getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("LATITUD", String.valueOf(location.getLatitude()));

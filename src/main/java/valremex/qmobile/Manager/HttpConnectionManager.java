@@ -20,6 +20,7 @@ import org.pixmob.httpclient.HttpResponse;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Objects.UploadFileActionEntry;
 import valremex.qmobile.R;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.ImageUtils;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.MessageUtils;
@@ -256,8 +257,7 @@ public class HttpConnectionManager {
         LogUtils.Log(contextWeakReference.get(), new Exception("Inicio " + parameters)
                 , "executePostConnection ", LogUtils.Level.DEBUG, true, true);
 
-        final String PREFS_FILE = "sharedpreferencesFile"; // name of file for shared preferences
-        SharedPreferences sharedPreferences  = contextWeakReference.get().getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences sharedPreferences  = contextWeakReference.get().getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
         String sToken = "";
         String sTokenKey = "Token";
         if (sharedPreferences.contains(sTokenKey)) {
@@ -369,8 +369,7 @@ public class HttpConnectionManager {
             if (fileToSend != null) {
 
                 HttpRequestBuilder httpRequestBuilder = httpClient.post(url);
-                final String PREFS_FILE = "sharedpreferencesFile"; // name of file for shared preferences
-                SharedPreferences sharedPreferences  = contextWeakReference.get().getSharedPreferences(PREFS_FILE, 0);
+                SharedPreferences sharedPreferences  = contextWeakReference.get().getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
                 String sToken= "";
                 String sTokenKey = "Token";
                 if(sharedPreferences.contains(sTokenKey)) {
