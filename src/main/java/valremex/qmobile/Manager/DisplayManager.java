@@ -72,10 +72,10 @@ public class DisplayManager {
             String displayId = null;
             String objectTypeId = "";
             String fragmentDisplayClassName = "";
-            Cursor c1 = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getnextDisplayQuery(), new String[]{processId, accionId, estadoId}, false, null);
-            if (c1 != null) {
-                displayId = String.valueOf(c1.getInt(0));
-                c1.close();
+            Cursor displayIdCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getnextDisplayQuery(), new String[]{processId, accionId, estadoId}, false, null);
+            if (displayIdCursor != null) {
+                displayId = String.valueOf(displayIdCursor.getInt(0));
+                displayIdCursor.close();
             }
 
             // displayId stays null only when no cursor came back for the first query.
@@ -84,16 +84,16 @@ public class DisplayManager {
 
             String displayName = "";
             String displayType = "";
-            Cursor c2 = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getDisplayQuery(), new String[]{displayId}, false, null);
-            if (c2 != null) {
-                c2.moveToFirst();
-                fragmentDisplayClassName = c2.getString(0);
-                displayType = c2.getString(1);
+            Cursor displayCursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getDisplayQuery(), new String[]{displayId}, false, null);
+            if (displayCursor != null) {
+                displayCursor.moveToFirst();
+                fragmentDisplayClassName = displayCursor.getString(0);
+                displayType = displayCursor.getString(1);
                 // String.valueOf maps a null column to the text "null", which is not empty and
                 // passes the check below.
-                objectTypeId = String.valueOf(c2.getString(2));
-                displayName = c2.getString(3);
-                c2.close();
+                objectTypeId = String.valueOf(displayCursor.getString(2));
+                displayName = displayCursor.getString(3);
+                displayCursor.close();
             }
 
 
@@ -134,12 +134,12 @@ public class DisplayManager {
         DatabaseFactory databaseFactory = new DatabaseFactory(contextWeakReference.get());
 
         try {
-            Cursor c1 = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getPreviousDisplayQuery(), new String[]{processId, accionId, estadoId}, false, null);
-            if (c1 != null) {
-                for (int i = 0; i < c1.getColumnCount(); i++) {
-                    nextDisplay.put(c1.getColumnName(i), DatabaseUtils.getValueFromCursor(c1, c1.getColumnName(i)));
+            Cursor c = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getPreviousDisplayQuery(), new String[]{processId, accionId, estadoId}, false, null);
+            if (c != null) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    nextDisplay.put(c.getColumnName(i), DatabaseUtils.getValueFromCursor(c, c.getColumnName(i)));
                 }
-                c1.close();
+                c.close();
             }
 
         } catch (SQLiteException e) {

@@ -61,8 +61,8 @@ public class EvidenceFileManager {
                 return false;
             }
 
-            QObject objectg = MemoryObjectsManager.getObject("Evidencia");
-            LogUtils.Log(ctx, new Exception("Agregados los datos de la Evidencia a la memoria " + objectg.toString()), "CapturaEvidencia", LogUtils.Level.INFO, true, true);
+            QObject evidence = MemoryObjectsManager.getObject("Evidencia");
+            LogUtils.Log(ctx, new Exception("Agregados los datos de la Evidencia a la memoria " + evidence.toString()), "CapturaEvidencia", LogUtils.Level.INFO, true, true);
             // The parameter is cleared only after a successful save; the false path returns
             // earlier and leaves it set.
             functionManager.setParameterValue("");
@@ -90,10 +90,10 @@ public class EvidenceFileManager {
         object.setObjectTypeId(ColumnManager.getObjectTypeId(databaseFactory, object.getObjectType()));
         String objectTypeIndexColumn = ColumnManager.getObjectTypeIndexColumn(databaseFactory, object.getObjectTypeId());
 
-        Cursor c1 = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getTipoEvidenciaQuery(objectTypeIndexColumn), new String[]{typeEvd}, false, null);
-        if (c1 != null) {
-            object.setField(objectTypeIndexColumn, c1.getString(0));
-            c1.close();
+        Cursor cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getTipoEvidenciaQuery(objectTypeIndexColumn), new String[]{typeEvd}, false, null);
+        if (cursor != null) {
+            object.setField(objectTypeIndexColumn, cursor.getString(0));
+            cursor.close();
         }
         LogUtils.Log(context, new Exception(object.toString()), "CapturaEvidencia", LogUtils.Level.DEBUG, true, true);
         return object;

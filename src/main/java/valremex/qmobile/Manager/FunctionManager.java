@@ -521,13 +521,13 @@ public class FunctionManager {
                     queryValue = StringUtils.replaceBulkString(contextWeakReference.get(), cursor.getString(1), object);
                     Value = StringUtils.replaceBulkString(contextWeakReference.get(), cursor.getString(0), object);
                     //se guarda el Value
-                    String query2 = QueryUtils.getSaveVisorActionBulkQuery();
+                    String saveQuery = QueryUtils.getSaveVisorActionBulkQuery();
                     String indexName = ColumnManager.getObjectTypeIndexColumn(databaseFactory, object.getObjectTypeId());
                     // Parameter order must match the insert: query text, device id, time, value,
                     // operation id, state "Nueva", type id, then the object's index value.
                     params = new String[]{queryValue, code, Time, Value, operationID, "Nueva", object.getObjectTypeId(), object.getField(indexName)};
 
-                    if (DatabaseUtils.executeQuery(false, databaseFactory, query2, params, true, null)) {
+                    if (DatabaseUtils.executeQuery(false, databaseFactory, saveQuery, params, true, null)) {
                         LogUtils.Log(contextWeakReference.get(), new Exception("Se insertó correctamente la bulk a la BD local: " +
                                 " Code: " + queryValue +
                                 " Time: " + Time +
@@ -927,7 +927,7 @@ public class FunctionManager {
 
                     String operationID = parameterValue;
                     final String code = TelephonyUtils.getIDDevice(contextWeakReference.get());
-                    final String getCurrentTimeStamp = TelephonyUtils.getCurrentTimeStamp("yyyy-MM-dd HH:mm:ss:SSS");
+                    final String time = TelephonyUtils.getCurrentTimeStamp("yyyy-MM-dd HH:mm:ss:SSS");
                     String queryValue = "";
 
                     String query = QueryUtils.getBulkActionStringQuery();
