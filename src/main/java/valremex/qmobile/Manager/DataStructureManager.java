@@ -107,9 +107,9 @@ public class DataStructureManager {
 
     public boolean validateStructure() {
         ValidateTablesManager validateTablesManager = new ValidateTablesManager(contextWeakReference.get());
-        String appName = TelephonyUtils.getAppConfigValue(contextWeakReference.get(), databaseFactory,
+        String keyByCode = TelephonyUtils.getAppConfigValue(contextWeakReference.get(), databaseFactory,
                 "KeyByCode");
-        return validateTablesManager.validateObjectTables(appName);
+        return validateTablesManager.validateObjectTables(keyByCode);
     }
 
 }

@@ -703,7 +703,7 @@ public class DataTableUpdaterManager {
      */
     private String getLastUpdateFromObjectType(String objectTable) {
 
-        HttpConnectionManager appWrapper = new HttpConnectionManager(this.contextWeakReference.get());
+        HttpConnectionManager httpConnectionManager = new HttpConnectionManager(this.contextWeakReference.get());
         String pSP = objectTable.replace("S3TblObj_", "");
 
         //FIXME Pendiente, aplicar normalizacion
@@ -716,7 +716,7 @@ public class DataTableUpdaterManager {
         // by a fixed one.
         pSP = "S3Qry_Model_GetRefreshTimeStringByObjectType";
 
-        String lastUpdate = appWrapper.getExecQueryHttpResult(pMethod, pParameterNames, pParameterTypes, pParameterValues, pSP, pSPType);
+        String lastUpdate = httpConnectionManager.getExecQueryHttpResult(pMethod, pParameterNames, pParameterTypes, pParameterValues, pSP, pSPType);
 
         if (lastUpdate.isEmpty() || lastUpdate.contains("Error>>"))
             return "";

@@ -130,14 +130,14 @@ public class DisplayManager {
      */
     @SuppressLint("Range")
     public HashMap<String, String> getPreviousDisplay(String processId, String accionId, String estadoId) {
-        HashMap<String, String> nextDisplay = new HashMap<>();
+        HashMap<String, String> previousDisplay = new HashMap<>();
         DatabaseFactory databaseFactory = new DatabaseFactory(contextWeakReference.get());
 
         try {
             Cursor c = DatabaseUtils.getCursorFromQuery(false, databaseFactory, QueryUtils.getPreviousDisplayQuery(), new String[]{processId, accionId, estadoId}, false, null);
             if (c != null) {
                 for (int i = 0; i < c.getColumnCount(); i++) {
-                    nextDisplay.put(c.getColumnName(i), DatabaseUtils.getValueFromCursor(c, c.getColumnName(i)));
+                    previousDisplay.put(c.getColumnName(i), DatabaseUtils.getValueFromCursor(c, c.getColumnName(i)));
                 }
                 c.close();
             }
@@ -145,7 +145,7 @@ public class DisplayManager {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return nextDisplay;
+        return previousDisplay;
     }
 
     @SuppressLint("Range")

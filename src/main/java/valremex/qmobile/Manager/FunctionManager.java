@@ -342,9 +342,9 @@ public class FunctionManager {
                     // from user info.
                     if (ColumnManager.objectTypeContainsColumn(databaseFactory, object.getObjectType(), "UserUltMod")) {
                         columns.add("UserUltMod");
-                        String login = TelephonyUtils.getIDDevice(contextWeakReference.get());
-                        fields.add(login);
-                        object.setField("UserUltMod", login);
+                        String idDevice = TelephonyUtils.getIDDevice(contextWeakReference.get());
+                        fields.add(idDevice);
+                        object.setField("UserUltMod", idDevice);
                     }
 
                     if (ColumnManager.objectTypeContainsColumn(databaseFactory, object.getObjectType(), "CreationUser")) {

@@ -110,18 +110,18 @@ public class SynchronizeFunctionManager {
                 }
                 if (!qObject.fieldExists("UserUltMod")&& ColumnManager.objectTypeContainsColumn(databaseFactory,qObject.getObjectType(),"UserUltMod")){
                     propertyList.add("UserUltMod");
-                    String loginUsuario = TelephonyUtils.getIDDevice(contextWeakReference.get());
-                    valueList.add(loginUsuario);
-                    qObject.setField("UserUltMod",loginUsuario);
+                    String idDevice = TelephonyUtils.getIDDevice(contextWeakReference.get());
+                    valueList.add(idDevice);
+                    qObject.setField("UserUltMod",idDevice);
                 }
                 // Unlike the two fields above, CreationUser is added whenever the column exists,
                 // even if the object already has it. Its value is the stored login, not the device
                 // id.
                 if (ColumnManager.objectTypeContainsColumn(databaseFactory,qObject.getObjectType(),"CreationUser")){
                     propertyList.add("CreationUser");
-                    String idDevice = TelephonyUtils.getUserInfo(databaseFactory,"Login");
-                    valueList.add(idDevice);
-                    qObject.setField("CreationUser",idDevice);
+                    String loginUsuario = TelephonyUtils.getUserInfo(databaseFactory,"Login");
+                    valueList.add(loginUsuario);
+                    qObject.setField("CreationUser",loginUsuario);
                 }
                 if (!index.isEmpty() && !propertyList.contains("ObjectID")){
                     valueList.add(index);
@@ -148,12 +148,12 @@ public class SynchronizeFunctionManager {
             // Only ArrayIndexOutOfBoundsException is caught, so a null parameterValue propagates
             // to the caller.
             if (!this.parameterValue.isEmpty()) {
-                String deviceUsername =  parameterValue;
+                String operationID =  parameterValue;
                 TelephonyUtils.getIDDevice(contextWeakReference.get());
                 TelephonyUtils.getCurrentTimeStamp("yyyy-MM-dd HH:mm:ss:SSS");
 
                 String eventoYLogin = QueryUtils.getBulkActionStringQuery();
-                String[] args = new String[]{deviceUsername};
+                String[] args = new String[]{operationID};
                 Cursor cursor = DatabaseUtils.getCursorFromQuery(false, databaseFactory,eventoYLogin, args,false,null);
                 if (cursor!=null) {
                     String cursorString = cursor.getString(0);
