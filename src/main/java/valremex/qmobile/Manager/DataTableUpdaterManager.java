@@ -324,7 +324,7 @@ public class DataTableUpdaterManager {
 
                                     diasHistoriaEvidencia = TelephonyUtils.getAppConfigValue(this.contextWeakReference.get(), new DatabaseFactory(this.contextWeakReference.get()), "Depuracion_DiasHistoria");
                                     //Se valida que el valor configurado sea numerico
-                                    Integer.valueOf(Integer.parseInt(diasHistoriaEvidencia));
+                                    Integer.parseInt(diasHistoriaEvidencia);
                                     query = QueryUtils.getRutaEvidenciaQuery();
                                     String[] rutaParameters = new String[]{code};
 
