@@ -85,8 +85,6 @@ public class QObject implements Serializable{
     public String getDescription(){
         // The format is objectType,objectTypeId,Code, for example "T,7,A12". A missing Code field
         // appears as "null".
-        String ret = objectType+","+objectTypeId+","+fields.get("Code");
-
-        return ret;
+        return objectType+","+objectTypeId+","+fields.get("Code");
     }
 }
