@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.TelephonyUtils;
 
@@ -34,11 +35,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         LogUtils.Log(FirebaseMessaging.this,new Exception("Token recibido"),"FirebaseMessaging", LogUtils.Level.DEBUG,true,true);
-        // The token is kept under "TokenFCM" in the private "sharedpreferencesFile" preferences.
+        // The token is kept under Constant.TokenFCM in the private Constant.SHARED_FILE preferences.
         // commit writes synchronously and replaces any earlier token.
-        SharedPreferences sharedpreferences = getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor  editor  = sharedpreferences.edit();
-        editor.putString("TokenFCM", token);
+        editor.putString(Constant.TokenFCM, token);
         editor.commit();
     }
 }
