@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Manager.HttpParametersManager;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.QueryUtils;
 
@@ -46,7 +47,7 @@ public class CheckSerialMessages extends IntentService {
             final SimpleArrayMap<String,String> mensajes = getLMUMessages();
             if(mensajes!= null && mensajes.size()>0){
                 for (int i = 0; i < mensajes.size(); i++) {
-                    Intent registerMsg = new Intent("REGISTER_LMU_MESSAGE");
+                    Intent registerMsg = new Intent(Constant.REGISTER_LMU_MESSAGE);
                     registerMsg.putExtra("event", mensajes.valueAt(i));
                     registerMsg.putExtra("id",mensajes.keyAt(i));
                     contextWeakReference.get().sendBroadcast(registerMsg);

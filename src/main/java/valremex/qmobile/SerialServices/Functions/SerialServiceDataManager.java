@@ -16,6 +16,7 @@ import java.util.List;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Manager.DataTableUpdaterManager;
 import valremex.qmobile.SerialServices.Timers.ConnectionTimer;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.TelephonyUtils;
 
 /**
@@ -79,7 +80,7 @@ public class SerialServiceDataManager {
                 case 0:
                     try {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando rows: " + command, "USBSerial", false);
-                        Intent cleanMsg = new Intent("limpiar mensaje");
+                        Intent cleanMsg = new Intent(Constant.CLEAN_MESSAGE);
                         contextWeakReference.get().sendBroadcast(cleanMsg);
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
@@ -88,7 +89,7 @@ public class SerialServiceDataManager {
                 case 1:
                     TelephonyUtils.logFile(contextWeakReference.get(), "Error al enviar el mensaje", "USBSerial", false);
                     if (ConnectionTimer.hasConnection) {
-                        Intent sendMessages = new Intent("enviar mensaje");
+                        Intent sendMessages = new Intent(Constant.SEND_MESSAGE);
                         contextWeakReference.get().sendBroadcast(sendMessages);
                     }
                     break;
@@ -101,7 +102,7 @@ public class SerialServiceDataManager {
                             @Override
                             public void run() {
                                 try {
-                                    Intent conDatos = new Intent("con_datos");
+                                    Intent conDatos = new Intent(Constant.LMU_CONDATOS);
                                     contextWeakReference.get().sendBroadcast(conDatos);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -121,7 +122,7 @@ public class SerialServiceDataManager {
                             @Override
                             public void run() {
                                 try {
-                                    Intent conDatos = new Intent("sin_datos");
+                                    Intent conDatos = new Intent(Constant.LMU_SINDATOS);
                                     contextWeakReference.get().sendBroadcast(conDatos);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -217,7 +218,7 @@ public class SerialServiceDataManager {
         SimpleArrayMap<String, String> tabla = new SimpleArrayMap<>();
         // The table name is "S3TblObj_" plus the operation, mapped to the current timestamp.
         tabla.put("S3TblObj_" + operation, TelephonyUtils.getCurrentTimeStamp(null));
-        dataTableUpdaterManager.addTable("S3TblObj_" + operation, "S3TblObjectType");
+        dataTableUpdaterManager.addTable("S3TblObj_" + operation, Constant.TABLE_OBJECT_TYPE);
         dataTableUpdaterManager.synchronizeTables("update", tabla,
                                                   TelephonyUtils.getUserInfo(databaseFactory, "UserId"), data,
                                                   true, false);

@@ -16,6 +16,7 @@ import valremex.qmobile.SerialServices.Timers.ConnectionTimer;
 import valremex.qmobile.SerialServices.broadcasts.CheckConnectionBroadCast;
 import valremex.qmobile.SerialServices.broadcasts.MessagesBroadcast;
 import valremex.qmobile.SerialServices.broadcasts.USBReceiverBroadcast;
+import valremex.qmobile.Util.Constant;
 
 public class USBSerialService extends Service {
 
@@ -35,7 +36,7 @@ public class USBSerialService extends Service {
         usbReceiverBroadcast = new USBReceiverBroadcast(this, serialServiceDataManager);
         setFilters();
         try {
-            Intent check_usb = new Intent("valremex.qmobile.USB_ATTACHED");
+            Intent check_usb = new Intent(Constant.ACTION_USB_ATTACHED);
             sendBroadcast(check_usb);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -46,21 +47,21 @@ public class USBSerialService extends Service {
 
     private void setFilters() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("valremex.qmobile.USB_PERMISSION");
+        filter.addAction(Constant.ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction("valremex.qmobile.USB_ATTACHED");
+        filter.addAction(Constant.ACTION_USB_ATTACHED);
         registerAppReceiver(usbReceiverBroadcast, filter);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("REGISTER_LMU_MESSAGE");
-        intentFilter.addAction("enviar mensaje");
-        intentFilter.addAction("limpiar mensaje");
+        intentFilter.addAction(Constant.REGISTER_LMU_MESSAGE);
+        intentFilter.addAction(Constant.SEND_MESSAGE);
+        intentFilter.addAction(Constant.CLEAN_MESSAGE);
         registerAppReceiver(messagesBroadcast, intentFilter);
 
         IntentFilter connectFilter = new IntentFilter();
-        connectFilter.addAction("con_datos");
-        connectFilter.addAction("sin_datos");
+        connectFilter.addAction(Constant.LMU_CONDATOS);
+        connectFilter.addAction(Constant.LMU_SINDATOS);
         registerAppReceiver(connectionBroadcast, connectFilter);
     }
 
@@ -79,7 +80,7 @@ public class USBSerialService extends Service {
 
     @Override
     public void onDestroy() {
-        Intent intent = new Intent("valremex.qmobile.RestartUSBSerial");
+        Intent intent = new Intent(Constant.USB_STOP_EVENT);
         SERVICE_CONNECTED = false;
         unregisterReceiver(usbReceiverBroadcast);
         unregisterReceiver(messagesBroadcast);

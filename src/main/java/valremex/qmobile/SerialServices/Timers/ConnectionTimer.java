@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import valremex.qmobile.SerialServices.broadcasts.USBReceiverBroadcast;
+import valremex.qmobile.Util.Constant;
 
 public class ConnectionTimer {
 
@@ -97,7 +98,7 @@ public class ConnectionTimer {
             try {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString("message", "lmu_conectada");
+                bundle.putString("message", Constant.LMU_CONNECTED);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }catch (Exception ex){

@@ -5,15 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import valremex.qmobile.SerialServices.Timers.ConnectionTimer;
+import valremex.qmobile.Util.Constant;
 
 public class CheckConnectionBroadCast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (intent.getAction().equals("con_datos")) {
+            if (intent.getAction().equals(Constant.LMU_CONDATOS)) {
                 ConnectionTimer.hasConnection = true;
-            } else if (intent.getAction().equals("sin_datos")) {
+            } else if (intent.getAction().equals(Constant.LMU_SINDATOS)) {
                 ConnectionTimer.hasConnection = false;
             }
         }catch (Exception ex){

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 import valremex.qmobile.SerialServices.Functions.DatabaseFunctions;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.TelephonyUtils;
 
 public class MessagesBroadcast extends BroadcastReceiver {
@@ -20,7 +21,7 @@ public class MessagesBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("REGISTER_LMU_MESSAGE")) {
+        if (intent.getAction().equals(Constant.REGISTER_LMU_MESSAGE)) {
             String message = "";
             String internalMessage = intent.getExtras().getString("event");
             String uniqueId = intent.getExtras().getString("id");
@@ -37,11 +38,11 @@ public class MessagesBroadcast extends BroadcastReceiver {
                 TelephonyUtils.logFile(context, "A punto de enviar mensaje: " + message, "USBSerial", false);
             }
             if (!sendingMessage) {
-                Intent newIntent = new Intent("enviar mensaje");
+                Intent newIntent = new Intent(Constant.SEND_MESSAGE);
                 context.sendBroadcast(newIntent);
                 TelephonyUtils.logFile(context, "Enviando mensaje", "USBSerial", false);
             }
-        } else if (intent.getAction().equals("enviar mensaje")) {
+        } else if (intent.getAction().equals(Constant.SEND_MESSAGE)) {
             String message = outMessageQueue.peek();
             if (message != null) {
                 sendingMessage = true;
@@ -59,7 +60,7 @@ public class MessagesBroadcast extends BroadcastReceiver {
                     sendingMessage = false;
                 }
             }
-        } else if (intent.getAction().equals("limpiar mensaje")) {
+        } else if (intent.getAction().equals(Constant.CLEAN_MESSAGE)) {
             try {
                 sendingMessage = false;
                 String message = outMessageQueue.poll();
@@ -68,7 +69,7 @@ public class MessagesBroadcast extends BroadcastReceiver {
                     DatabaseFunctions.updateMessageRecord(context, message.substring(0, message.indexOf(";")), "ReceiveACK");
                 }
                 TelephonyUtils.logFile(context, "Enviando nuevo mensaje", "USBSerial", false);
-                Intent intent1 = new Intent("enviar mensaje");
+                Intent intent1 = new Intent(Constant.SEND_MESSAGE);
                 context.sendBroadcast(intent1);
             }catch (Exception ex){
                 ex.printStackTrace();

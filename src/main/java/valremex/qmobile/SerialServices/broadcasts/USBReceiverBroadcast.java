@@ -19,6 +19,7 @@ import java.util.Map;
 
 import valremex.qmobile.SerialServices.Functions.SerialServiceDataManager;
 import valremex.qmobile.SerialServices.Timers.ConnectionTimer;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.TelephonyUtils;
 
 public class USBReceiverBroadcast extends BroadcastReceiver {
@@ -39,8 +40,8 @@ public class USBReceiverBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("valremex.qmobile.USB_PERMISSION")) {
-            if (intent.getExtras().getBoolean("permission")) {
+        if (intent.getAction().equals(Constant.ACTION_USB_PERMISSION)) {
+            if (intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)) {
                 TelephonyUtils.logFile(context, "Permission Granted", "USBSerial", false);
                 connection = usbManager.openDevice(device);
                 isConnected = true;
@@ -50,7 +51,7 @@ public class USBReceiverBroadcast extends BroadcastReceiver {
                 TelephonyUtils.logFile(context, "Permission Not Granted", "USBSerial", false);
                 isConnected = false;
             }
-        } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) || intent.getAction().equals("valremex.qmobile.USB_ATTACHED")) {
+        } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) || intent.getAction().equals(Constant.ACTION_USB_ATTACHED)) {
             FindSerialPortThread findSerialPortThread = new FindSerialPortThread();
             findSerialPortThread.start();
         } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
@@ -104,7 +105,7 @@ public class USBReceiverBroadcast extends BroadcastReceiver {
     }
 
     private void requestUserPermission() {
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(contextWeakReference.get(), 0, new Intent("valremex.qmobile.USB_PERMISSION"), 0);
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(contextWeakReference.get(), 0, new Intent(Constant.ACTION_USB_PERMISSION), 0);
         usbManager.requestPermission(device, mPendingIntent);
     }
 
@@ -125,7 +126,7 @@ public class USBReceiverBroadcast extends BroadcastReceiver {
                 SerialServiceDataManager.serialPort = serialPort;
                 if (serialPort != null) {
                     if (serialPort.open()) {
-                        serialPort.setBaudRate(9600);
+                        serialPort.setBaudRate(Constant.BAUD_RATE);
                         serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
                         serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
                         serialPort.setParity(UsbSerialInterface.PARITY_NONE);
