@@ -6,6 +6,7 @@ import android.database.Cursor;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Manager.PermissionManager;
 import valremex.qmobile.Objects.QObject;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.NotificationUtils;
@@ -37,7 +38,7 @@ public class SendLocationLF {
             DatabaseFactory _databaseFactory = new DatabaseFactory(context);
 
             if (PermissionManager.requiresAndroidPermissions(context)) {
-                NotificationUtils.sendNotification(context, "update android permission");
+                NotificationUtils.sendNotification(context, Constant.REQUIRE_ANDROID_PERMISSION);
             } else {
 
                 if (TelephonyUtils.isDeviceConnected(context)) {

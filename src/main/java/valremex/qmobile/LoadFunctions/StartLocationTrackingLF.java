@@ -4,6 +4,7 @@ import android.content.Context;
 
 import valremex.qmobile.Manager.LocationServiceManager;
 import valremex.qmobile.Manager.PermissionManager;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.LogUtils;
 import valremex.qmobile.Util.NotificationUtils;
 
@@ -24,7 +25,7 @@ public class StartLocationTrackingLF {
                     LocationServiceManager _LocationServiceManager = new LocationServiceManager(context, true);
                     _LocationServiceManager.connect("StartLocationTrackingLF");
                 }
-                else {NotificationUtils.sendNotification(context, "update android permission");}
+                else {NotificationUtils.sendNotification(context, Constant.REQUIRE_ANDROID_PERMISSION);}
 
                 LogUtils.Log(context, new Exception("Fin"), TAG+" "+_caller, LogUtils.Level.DEBUG, true, true);
                 EJECUTANDO = false;

@@ -82,20 +82,20 @@ public class SynchronizeObjectTypesLF {
                                             }
 
                                             if (canSendUpdate) {
-                                                NotificationUtils.sendNotification(context, "update");
+                                                NotificationUtils.sendNotification(context, Constant.REQUIRE_UPDATE);
                                             }
                                             break;
                                         case "PasswordUpdate":
                                             // When a ModelUpdate arrives in the same batch, the
                                             // password refresh is skipped.
                                             if (!serverUpdates.containsKey("ModelUpdate")) {
-                                                NotificationUtils.sendNotification(context, "password");
+                                                NotificationUtils.sendNotification(context, Constant.REQUIRE_NEW_PASSWORD);
                                                 String password = TelephonyUtils.getUserInfo(databaseFactory, "Password");
                                                 TelephonyUtils.getNewLoginData(context, databaseFactory, login, password);
                                             }
                                             break;
                                         case "InactiveUser":
-                                            NotificationUtils.sendNotification(context, "inactive user");
+                                            NotificationUtils.sendNotification(context, Constant.USER_INACTIVE);
                                             TelephonyUtils.deleteUser(databaseFactory, login);
                                             break;
                                         case "UserNotExists":
@@ -109,23 +109,23 @@ public class SynchronizeObjectTypesLF {
                                             context.startActivity(intent_login);
                                             break;
                                         case "PermissionUpdate":
-                                            NotificationUtils.sendNotification(context, "pemissions");
+                                            NotificationUtils.sendNotification(context, Constant.REQUIRE_PERMISSION);
                                             break;
                                         case "UnblockApps":
                                             DataTableUpdaterManager dataTableUpdaterApps = new DataTableUpdaterManager(context);
-                                            dataTableUpdaterApps.addTable("QMobileAppUnblocker", "S3TblStructureType");
+                                            dataTableUpdaterApps.addTable("QMobileAppUnblocker", Constant.TABLE_STRUCTURE_TYPE);
                                             // The new value is stored and the load functions
                                             // reloaded only after synchronization succeeds, so a
                                             // failure leaves the stored value unchanged.
-                                            if(dataTableUpdaterApps.synchronizeTables("update", null, null,false, false)){
+                                            if(dataTableUpdaterApps.synchronizeTables(Constant.UPDATE_MODEL_TABLES, null, null,false, false)){
                                                 TelephonyUtils.upsertConfigValue(databaseFactory, "LastAppsUpdates", serverUpdates.valueAt(i));
                                                 LoadFunctionUtils.loadFunctions(context);
                                             }
                                             break;
                                         case "LoadFunctionUpdates":
                                             DataTableUpdaterManager dataTableUpdaterLF = new DataTableUpdaterManager(context);
-                                            dataTableUpdaterLF.addTable("QMobileLoadFunctions", "S3TblStructureType");
-                                            if(dataTableUpdaterLF.synchronizeTables("update", null, null,false, false)){
+                                            dataTableUpdaterLF.addTable("QMobileLoadFunctions", Constant.TABLE_STRUCTURE_TYPE);
+                                            if(dataTableUpdaterLF.synchronizeTables(Constant.UPDATE_MODEL_TABLES, null, null,false, false)){
                                                 TelephonyUtils.upsertConfigValue(databaseFactory, "LoadFunctionsUpdate", serverUpdates.valueAt(i));
                                                 LoadFunctionUtils.loadFunctions(context);
                                             }
