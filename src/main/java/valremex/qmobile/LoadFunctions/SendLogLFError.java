@@ -55,13 +55,13 @@ public class SendLogLFError {
                                     }
                                     do {
                                         String currentDate = TelephonyUtils.getCurrentTimeStamp("yyyy-MM-dd HH:mm:ss:SSS");
-                                        String logLevel1 = cursor.getString(cursor.getColumnIndex("Level"));
+                                        String logLevel = cursor.getString(cursor.getColumnIndex("Level"));
                                         // "^" separates the values and "|" the names and types
                                         // below, so these characters are replaced to keep the
                                         // message a single field.
                                         String logMessage = cursor.getString(cursor.getColumnIndex("Mensaje")).replace("|", "_").replace("~", "_").replace(";", "_").replace("^", "_").replace("#", "_");
                                         String logDate = cursor.getString(cursor.getColumnIndex("Fecha"));
-                                        String logStack1 = cursor.getString(cursor.getColumnIndex("Stack"));
+                                        String logStackFull = cursor.getString(cursor.getColumnIndex("Stack"));
 
                                         // The names, the types and the "^"-separated values must
                                         // stay in the same order and count, twelve each.
@@ -70,26 +70,26 @@ public class SendLogLFError {
                                         String Parametros = 1001 +
                                                 "^" + TelephonyUtils.convertDateTimeToTicks(_context, databaseFactory, currentDate) +
                                                 "^" + logUserId +
-                                                "^" + logLevel1 +
+                                                "^" + logLevel +
                                                 "^" + logLogId +
                                                 "^" + logMessage +
                                                 "^" + "QMobile" +
                                                 "^" + logProcess +
                                                 "^" + TelephonyUtils.convertDateTimeToTicks(_context, databaseFactory, logDate) +
                                                 "^" + logPhoneNumber +
-                                                "^" + logStack1 +
+                                                "^" + logStackFull +
                                                 "^" + "False";
 
                                         //Log como StoreProcedure
                                         String storeProcedureName = "FN_Log_QMobileLog_S3TblLog_QMobileLog";
 
-                                        String livewireRenderData = httpConnectionManager.getExecQueryHttpResult("execQuery", ParametrosPrincipal, ParametrosTiposPrincipal, Parametros, storeProcedureName, "StoreProcedure");
+                                        String result = httpConnectionManager.getExecQueryHttpResult("execQuery", ParametrosPrincipal, ParametrosTiposPrincipal, Parametros, storeProcedureName, "StoreProcedure");
 
                                         // An empty reply counts as accepted and removes the row;
                                         // any other reply keeps the row, and a reply containing
                                         // "Error" is also logged.
-                                        if (livewireRenderData.isEmpty()) {deleteRegister(databaseFactory, cursor.getInt(cursor.getColumnIndex("Id")));}
-                                        else {if (livewireRenderData.contains("Error")) {LogUtils.Log(_context, new Exception(livewireRenderData), logTag, LogUtils.Level.ERROR, true, true);}}
+                                        if (result.isEmpty()) {deleteRegister(databaseFactory, cursor.getInt(cursor.getColumnIndex("Id")));}
+                                        else {if (result.contains("Error")) {LogUtils.Log(_context, new Exception(result), logTag, LogUtils.Level.ERROR, true, true);}}
                                     } while (cursor.moveToNext());
                                     cursor.close();
                                 } catch (Exception ex) {
@@ -120,7 +120,6 @@ public class SendLogLFError {
      * Removes the sent row by its Id.
      */
     private static void deleteRegister(DatabaseFactory databaseFactory, int id){
-        String delete = QueryUtils.getDeleteQMobileLogQuery();
-        databaseFactory.getTransquery(delete, new String[]{String.valueOf(id)});
+        databaseFactory.getTransquery(QueryUtils.getDeleteQMobileLogQuery(), new String[]{String.valueOf(id)});
     }
 }
