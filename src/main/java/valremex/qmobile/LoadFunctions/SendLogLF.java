@@ -115,14 +115,14 @@ public class SendLogLF {
                                     }
                                 } while(cursor.moveToNext());
                                 cursor.close();
-                            }catch (Exception e1){
+                            }catch (Exception e){
                                 // An exception on any row stops processing of the remaining rows.
-                                LogUtils.Log(context, e1, TAG +" " + pGUID, LogUtils.Level.ERROR, true, false);
+                                LogUtils.Log(context, e, TAG +" " + pGUID, LogUtils.Level.ERROR, true, false);
                                 cursor.close();
                             }
                         }
-                    } catch (Exception e2) {
-                        LogUtils.Log(context, e2, TAG +" " + pGUID, LogUtils.Level.ERROR, true, true);
+                    } catch (Exception e) {
+                        LogUtils.Log(context, e, TAG +" " + pGUID, LogUtils.Level.ERROR, true, true);
                     }
                 } else {
                     //No tiene salida a internet

@@ -167,9 +167,9 @@ public class SynchronizeObjectTypesLF {
             // Stamp is set one second beyond the interval into the past so the next call passes
             // the interval check at once. With 300 s, an error at 10:05:00 stores 09:59:59, which
             // is before the 10:00:00 threshold.
-            Calendar fechaProcesar1 = Calendar.getInstance();
-            fechaProcesar1.add(Calendar.SECOND, ((_tiempoProceso + 1) * -1));
-            LastExecutingDate =  sdf.format(fechaProcesar1.getTime());
+            Calendar fechaProcesar = Calendar.getInstance();
+            fechaProcesar.add(Calendar.SECOND, ((_tiempoProceso + 1) * -1));
+            LastExecutingDate =  sdf.format(fechaProcesar.getTime());
             EJECUTANDO = false;
         }
     }
