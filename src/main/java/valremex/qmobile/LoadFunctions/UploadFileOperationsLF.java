@@ -40,12 +40,12 @@ public class UploadFileOperationsLF {
      * upload. Entries whose object or file is missing go to Error and are not picked up again. Any
      * other failure puts the entry back to Nueva for a later run.
      */
-    public static void Init(final Context context, String str) {
+    public static void Init(final Context context, String origen) {
 
         try {
-            LogUtils.Log(context, new Exception("Inicio"), TAG + " " + str, LogUtils.Level.INFO, true, true);
+            LogUtils.Log(context, new Exception("Inicio"), TAG + " " + origen, LogUtils.Level.INFO, true, true);
             if (EJECUTANDO) {
-                LogUtils.Log(context, new Exception("Fin"), TAG + " " + str + " MUTEX", LogUtils.Level.INFO, true, true);
+                LogUtils.Log(context, new Exception("Fin"), TAG + " " + origen + " MUTEX", LogUtils.Level.INFO, true, true);
                 return;
             }
 
@@ -60,7 +60,7 @@ public class UploadFileOperationsLF {
                 boolean requirePermision = PermissionManager.requiresPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 //Si no se tiene el permiso no sigue
                 if (!requirePermision) {
-                    LogUtils.Log(context, new Exception("No se otorgado el permiso WRITE_EXTERNAL_STORAGE "), TAG + " " + str, LogUtils.Level.ERROR, true, true);
+                    LogUtils.Log(context, new Exception("No se otorgado el permiso WRITE_EXTERNAL_STORAGE "), TAG + " " + origen, LogUtils.Level.ERROR, true, true);
                     break envio;
                 }
                 //Si no se tiene conexion no sigue
@@ -127,15 +127,15 @@ public class UploadFileOperationsLF {
                                 File imagenOriginal = new File(objeto.getField("ImagePath").replaceFirst(".jpg",""));
                                 if (imagenOriginal.exists()){
                                     imagenOriginal.delete();
-                                    LogUtils.Log(context, new Exception("Se borra el archivo no comprimido: "+imagenOriginal.getName()), TAG + " " + str, LogUtils.Level.DEBUG, true, true);
+                                    LogUtils.Log(context, new Exception("Se borra el archivo no comprimido: "+imagenOriginal.getName()), TAG + " " + origen, LogUtils.Level.DEBUG, true, true);
                                 }
 
                                 if (copy.exists()){
                                     copy.delete();
-                                    LogUtils.Log(context, new Exception("Se borra el archivo comprimido: "+copy.getName()), TAG + " " + str, LogUtils.Level.DEBUG, true, true);
+                                    LogUtils.Log(context, new Exception("Se borra el archivo comprimido: "+copy.getName()), TAG + " " + origen, LogUtils.Level.DEBUG, true, true);
                                 }
                             }catch (Exception e){
-                                LogUtils.Log(context,new Exception("Hubo un error al borrar los archivos original y comprimido: "+e.getMessage()),TAG+" "+str,LogUtils.Level.ERROR,true,true);
+                                LogUtils.Log(context,new Exception("Hubo un error al borrar los archivos original y comprimido: "+e.getMessage()),TAG+" "+origen,LogUtils.Level.ERROR,true,true);
                             }
                         } catch (Exception ex) {
                             LogUtils.Log(context, ex, "EnvioEvidencia", LogUtils.Level.ERROR, true, true);
@@ -158,10 +158,10 @@ public class UploadFileOperationsLF {
 
                 }
             }
-            LogUtils.Log(context, new Exception("Fin"), TAG + " " + str, LogUtils.Level.INFO, true, true);
+            LogUtils.Log(context, new Exception("Fin"), TAG + " " + origen, LogUtils.Level.INFO, true, true);
             EJECUTANDO = false;
         } catch (Exception exc) {
-            LogUtils.Log(context, exc, TAG + str, LogUtils.Level.ERROR, true, true);
+            LogUtils.Log(context, exc, TAG + origen, LogUtils.Level.ERROR, true, true);
             EJECUTANDO = false;
         }
     }
@@ -244,7 +244,6 @@ public class UploadFileOperationsLF {
      * field, a missing file or any exception.
      */
     private static File getFileFromPath(QObject object, Context context){
-        File ret = null;
         try {
             if (object != null) {
                 if (object.fieldExists("ImagePath")) {
@@ -270,7 +269,7 @@ public class UploadFileOperationsLF {
         } catch (Exception exception) {
             LogUtils.Log(context, exception, "EnvioEvidencia", LogUtils.Level.ERROR, true, true);
         }
-        return ret;
+        return null;
 
     }
 
