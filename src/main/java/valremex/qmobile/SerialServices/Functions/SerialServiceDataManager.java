@@ -98,7 +98,7 @@ public class SerialServiceDataManager {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando con datos", "USBSerial", false);
                         // The broadcast goes out from a new thread, so the read callback does not
                         // wait for it.
-                        Thread t1 = new Thread() {
+                        Thread thread = new Thread() {
                             @Override
                             public void run() {
                                 try {
@@ -109,7 +109,7 @@ public class SerialServiceDataManager {
                                 }
                             }
                         };
-                        t1.start();
+                        thread.start();
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
                     }
@@ -118,18 +118,18 @@ public class SerialServiceDataManager {
 
                     try {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando con datos", "USBSerial", false);
-                        Thread t1 = new Thread() {
+                        Thread thread = new Thread() {
                             @Override
                             public void run() {
                                 try {
-                                    Intent conDatos = new Intent(Constant.LMU_SINDATOS);
-                                    contextWeakReference.get().sendBroadcast(conDatos);
+                                    Intent sinDatos = new Intent(Constant.LMU_SINDATOS);
+                                    contextWeakReference.get().sendBroadcast(sinDatos);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         };
-                        t1.start();
+                        thread.start();
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
                     }
@@ -152,8 +152,8 @@ public class SerialServiceDataManager {
     public void sendACKServer(String msg) {
         if (serialPort != null) {
             // Example: msg "42" writes "ACKTBL;42\r". getBytes uses the platform default charset.
-            String ack2 = "ACKTBL;" + msg + "\r";
-            serialPort.write(ack2.getBytes());
+            String ack = "ACKTBL;" + msg + "\r";
+            serialPort.write(ack.getBytes());
         }
 
     }
@@ -249,9 +249,9 @@ public class SerialServiceDataManager {
                 TelephonyUtils.logFile(contextWeakReference.get(), "entrando a callback", "USBSerial", true);
                 // ISO-8859-1 maps each byte to one char, so a chunk boundary never splits a
                 // character. Every Java platform supports this charset.
-                String dataUtf8 = new String(data, "ISO-8859-1");
-                TelephonyUtils.logFile(contextWeakReference.get(), "data recibida:" + dataUtf8, "USBSerial", true);
-                receiveData(dataUtf8);
+                String dataString = new String(data, "ISO-8859-1");
+                TelephonyUtils.logFile(contextWeakReference.get(), "data recibida:" + dataString, "USBSerial", true);
+                receiveData(dataString);
                 TelephonyUtils.logFile(contextWeakReference.get(), "data en buffer:" + stringBuffer.toString(), "USBSerial", true);
                 // getLine runs until no complete line is left, so a chunk that completes two
                 // lines handles both. An empty line has no ";" and executeOperation drops it.

@@ -69,8 +69,8 @@ public class MessagesBroadcast extends BroadcastReceiver {
                     DatabaseFunctions.updateMessageRecord(context, message.substring(0, message.indexOf(";")), "ReceiveACK");
                 }
                 TelephonyUtils.logFile(context, "Enviando nuevo mensaje", "USBSerial", false);
-                Intent intent1 = new Intent(Constant.SEND_MESSAGE);
-                context.sendBroadcast(intent1);
+                Intent newIntent = new Intent(Constant.SEND_MESSAGE);
+                context.sendBroadcast(newIntent);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
