@@ -44,7 +44,7 @@ public class RegisterUserDataTask extends AsyncTask<SimpleArrayMap<String, Strin
                         clms.add("");
                         clms.add("");
                         boolean save = DatabaseUtils.executeQuery(true,
-                                databaseFactory, query, (String[]) clms.toArray(new String[clms.size()]),
+                                databaseFactory, query, clms.toArray(new String[clms.size()]),
                                 false, null);
                         if (save) {
                             return response;
