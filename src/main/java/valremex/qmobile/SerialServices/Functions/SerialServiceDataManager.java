@@ -16,6 +16,7 @@ import java.util.List;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Manager.DataTableUpdaterManager;
 import valremex.qmobile.SerialServices.Timers.ConnectionTimer;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.TelephonyUtils;
 
 /**
@@ -79,7 +80,7 @@ public class SerialServiceDataManager {
                 case 0:
                     try {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando rows: " + command, "USBSerial", false);
-                        Intent cleanMsg = new Intent("limpiar mensaje");
+                        Intent cleanMsg = new Intent(Constant.CLEAN_MESSAGE);
                         contextWeakReference.get().sendBroadcast(cleanMsg);
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
@@ -88,7 +89,7 @@ public class SerialServiceDataManager {
                 case 1:
                     TelephonyUtils.logFile(contextWeakReference.get(), "Error al enviar el mensaje", "USBSerial", false);
                     if (ConnectionTimer.hasConnection) {
-                        Intent sendMessages = new Intent("enviar mensaje");
+                        Intent sendMessages = new Intent(Constant.SEND_MESSAGE);
                         contextWeakReference.get().sendBroadcast(sendMessages);
                     }
                     break;
@@ -97,18 +98,18 @@ public class SerialServiceDataManager {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando con datos", "USBSerial", false);
                         // The broadcast goes out from a new thread, so the read callback does not
                         // wait for it.
-                        Thread t1 = new Thread() {
+                        Thread thread = new Thread() {
                             @Override
                             public void run() {
                                 try {
-                                    Intent conDatos = new Intent("con_datos");
+                                    Intent conDatos = new Intent(Constant.LMU_CONDATOS);
                                     contextWeakReference.get().sendBroadcast(conDatos);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         };
-                        t1.start();
+                        thread.start();
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
                     }
@@ -117,18 +118,18 @@ public class SerialServiceDataManager {
 
                     try {
                         TelephonyUtils.logFile(contextWeakReference.get(), "Actualizando con datos", "USBSerial", false);
-                        Thread t1 = new Thread() {
+                        Thread thread = new Thread() {
                             @Override
                             public void run() {
                                 try {
-                                    Intent conDatos = new Intent("sin_datos");
-                                    contextWeakReference.get().sendBroadcast(conDatos);
+                                    Intent sinDatos = new Intent(Constant.LMU_SINDATOS);
+                                    contextWeakReference.get().sendBroadcast(sinDatos);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         };
-                        t1.start();
+                        thread.start();
                     } catch (Exception e) {
                         TelephonyUtils.logFile(contextWeakReference.get(), e.getMessage(), "USBSerial", false);
                     }
@@ -151,8 +152,8 @@ public class SerialServiceDataManager {
     public void sendACKServer(String msg) {
         if (serialPort != null) {
             // Example: msg "42" writes "ACKTBL;42\r". getBytes uses the platform default charset.
-            String ack2 = "ACKTBL;" + msg + "\r";
-            serialPort.write(ack2.getBytes());
+            String ack = "ACKTBL;" + msg + "\r";
+            serialPort.write(ack.getBytes());
         }
 
     }
@@ -217,7 +218,7 @@ public class SerialServiceDataManager {
         SimpleArrayMap<String, String> tabla = new SimpleArrayMap<>();
         // The table name is "S3TblObj_" plus the operation, mapped to the current timestamp.
         tabla.put("S3TblObj_" + operation, TelephonyUtils.getCurrentTimeStamp(null));
-        dataTableUpdaterManager.addTable("S3TblObj_" + operation, "S3TblObjectType");
+        dataTableUpdaterManager.addTable("S3TblObj_" + operation, Constant.TABLE_OBJECT_TYPE);
         dataTableUpdaterManager.synchronizeTables("update", tabla,
                                                   TelephonyUtils.getUserInfo(databaseFactory, "UserId"), data,
                                                   true, false);
@@ -248,9 +249,9 @@ public class SerialServiceDataManager {
                 TelephonyUtils.logFile(contextWeakReference.get(), "entrando a callback", "USBSerial", true);
                 // ISO-8859-1 maps each byte to one char, so a chunk boundary never splits a
                 // character. Every Java platform supports this charset.
-                String dataUtf8 = new String(data, "ISO-8859-1");
-                TelephonyUtils.logFile(contextWeakReference.get(), "data recibida:" + dataUtf8, "USBSerial", true);
-                receiveData(dataUtf8);
+                String dataString = new String(data, "ISO-8859-1");
+                TelephonyUtils.logFile(contextWeakReference.get(), "data recibida:" + dataString, "USBSerial", true);
+                receiveData(dataString);
                 TelephonyUtils.logFile(contextWeakReference.get(), "data en buffer:" + stringBuffer.toString(), "USBSerial", true);
                 // getLine runs until no complete line is left, so a chunk that completes two
                 // lines handles both. An empty line has no ";" and executeOperation drops it.
