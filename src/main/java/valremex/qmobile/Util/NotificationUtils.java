@@ -48,7 +48,7 @@ public class NotificationUtils {
                         .setContentIntent(permissionPendingIntent)
                         .build();
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationId = 2;
+                notificationId = Constant.NOTIFICATION_PERMISSION;
                 break;
             case "update":
                 Intent updateIntent = new Intent(mContext, UpdateApplicationActivity.class);
@@ -62,7 +62,7 @@ public class NotificationUtils {
                         .setContentIntent(updatePendingIntent)
                         .build();
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationId = 1;
+                notificationId = Constant.NOTIFICATION_UPDATE;
                 break;
             case "inactive user":
                 notif = builder
@@ -71,7 +71,7 @@ public class NotificationUtils {
                         .setContentText("Tu sesion fue eliminada")
                         .build();
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationId = 5;
+                notificationId = Constant.NOTIFICATION_USER_INACTIVE;
                 break;
             case "password":
                 notif = builder
@@ -80,7 +80,7 @@ public class NotificationUtils {
                         .setContentText("Reinicie la aplicación con su nuevo password")
                         .build();
                 notif.flags |= Notification.FLAG_NO_CLEAR;
-                notificationId = 3;
+                notificationId = Constant.NOTIFICATION_PASSWORD;
                 break;
             case "recoverable gps":
                 Intent mIntent = new Intent(mContext, UpdateApplicationActivity.class);
@@ -95,7 +95,7 @@ public class NotificationUtils {
                         .setContentIntent(recoveryGPSPendingIntent)
                         .build();
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationId = 6;
+                notificationId = Constant.NOTIFICATION_RECOVERABLE_GPS;
                 break;
             case "update android permission":
                 Intent androidPermissionIntent = new Intent(mContext, RegisterActivity.class);
@@ -109,7 +109,7 @@ public class NotificationUtils {
                         .setContentIntent(androidPermissionPendingIntent)
                         .build();
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationId = 4;
+                notificationId = Constant.NOTIFICATION_ANDROID_PERMISSION;
                 break;
             default:
                 notif = null;
