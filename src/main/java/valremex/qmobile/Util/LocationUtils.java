@@ -32,7 +32,7 @@ public class LocationUtils {
             String time = sdf.format(resultdate);
 
             // se inicializa las sharedpreferences
-            SharedPreferences preferences = mContext.getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE);
+            SharedPreferences preferences = mContext.getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = preferences.edit();
 
             //se añaden los datos de la ubicación en las sharedpreferences
@@ -83,7 +83,7 @@ public class LocationUtils {
         }
 
         // se inicializa las sharedpreferences
-        SharedPreferences preferences = mContext.getSharedPreferences("sharedpreferencesFile", Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = preferences.edit();
 
         mEditor.putString("GPS_STATUS",GPSStatus);

@@ -61,7 +61,7 @@ public class StringUtils {
                 value = object.getField(name);
             }
             if (value == null && context != null)
-                value = context.getSharedPreferences(Constant.SHARED_FILE, 0).getString(name, null);
+                value = context.getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE).getString(name, null);
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(value != null ? value : ""));
         }
         matcher.appendTail(buffer);

@@ -330,7 +330,7 @@ public class TelephonyUtils {
             String[] names = {"UserId", "LogId", "UserTypeId", "Login", "Password"};
             String[] values = {user.getString("UserId"), user.getString("Logid"), user.getString("UserTypeId"),
                     user.getString("Login"), user.getString("Password")};
-            SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.SHARED_FILE, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.SHARED_FILE, Context.MODE_PRIVATE);
             sharedPreferences.edit().putString(Constant.TOKEN, user.getString("Token")).apply();
             if (!DatabaseUtils.executeQuery(false, databaseFactory, QueryUtils.getInsertUserQuery(names), values, false, null))
                 return "Ocurrio un error al guardar el usuario";
