@@ -13,6 +13,7 @@ import android.widget.TableRow;
 import valremex.qmobile.Factory.DatabaseFactory;
 import valremex.qmobile.Factory.ImageFactory;
 import valremex.qmobile.Interfaces.OnFragmentInteractionListener;
+import valremex.qmobile.Util.Constant;
 import valremex.qmobile.Util.DatabaseUtils;
 import valremex.qmobile.Util.QueryUtils;
 import valremex.qmobile.Util.TelephonyUtils;
@@ -182,7 +183,7 @@ public class MenuTableObjectAdapter {
             String listItemClickQuery = QueryUtils.getListItemClickQuery();
             String[] arguments = new String[2];
             // Bound positionally to the query's placeholders in this order.
-            arguments[0] = "3";
+            arguments[0] = Constant.LIST_CLICK_LISTENER_CONTROLLER;
             arguments[1] = processId;
             Cursor listItemControllers = DatabaseUtils.getCursorFromQuery(false, databaseFactory, listItemClickQuery, arguments, false, null);
             if (listItemControllers != null) {
