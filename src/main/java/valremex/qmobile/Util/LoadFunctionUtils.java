@@ -32,11 +32,11 @@ public class LoadFunctionUtils {
 
                 do {
                     try {
-                        Intent intent1 = new Intent(context, Class.forName(values.getString(2)));
-                        intent1.putExtra("Name", values.getString(1));
+                        Intent intent = new Intent(context, Class.forName(values.getString(2)));
+                        intent.putExtra("Name", values.getString(1));
                         long interval = values.getLong(3) * 1000;
                         global_service.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval,
-                                PendingIntent.getService(context, values.getInt(0), intent1, 0));
+                                PendingIntent.getService(context, values.getInt(0), intent, 0));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -70,10 +70,10 @@ public class LoadFunctionUtils {
                     do {
                         try {
 
-                            Intent intent1 = new Intent(context, Class.forName(values.getString(2)));
+                            Intent intent = new Intent(context, Class.forName(values.getString(2)));
                             // An alarm is cancelled only if this request code and service class
                             // match those used when it was scheduled.
-                            global_service.cancel(PendingIntent.getService(context, values.getInt(0), intent1, 0));
+                            global_service.cancel(PendingIntent.getService(context, values.getInt(0), intent, 0));
 
                         } catch (ClassNotFoundException e) {
                             // An unknown class name skips only that row; the remaining rows are

@@ -78,8 +78,8 @@ public class LogUtils {
                     LastDeletionDate = simpleDateFormat.format(Calendar.getInstance().getTime());
                 }
 
-            } catch (Exception ex1){
-                ex1.printStackTrace();
+            } catch (Exception logError){
+                logError.printStackTrace();
             }
         }
     }

@@ -172,16 +172,16 @@ public class NotificationUtils {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         int requestCode = (int) System.currentTimeMillis();
         Notification notif;
-        Intent permissionsIntent = new Intent(context, AutoUpdateActivity.class);
-        permissionsIntent.putExtra("file", file.getAbsolutePath());
-        permissionsIntent.putExtra("version", version);
-        permissionsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent permissionPendingIntent = PendingIntent.getActivity(context, requestCode, permissionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent apkIntent = new Intent(context, AutoUpdateActivity.class);
+        apkIntent.putExtra("file", file.getAbsolutePath());
+        apkIntent.putExtra("version", version);
+        apkIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent apkPendingIntent = PendingIntent.getActivity(context, requestCode, apkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notif = builder
                 .setContentTitle("Nueva Actualización de APK")
                 .setSmallIcon(R.drawable.qmobile_notification)
                 .setContentText("Click para actualizar")
-                .setContentIntent(permissionPendingIntent)
+                .setContentIntent(apkPendingIntent)
                 .build();
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
         int notificationId = 8;
