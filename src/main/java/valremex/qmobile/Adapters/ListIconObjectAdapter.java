@@ -53,8 +53,7 @@ public class ListIconObjectAdapter extends CursorAdapter  implements Filterable 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.listviewitem_icon, parent, false);
-        return view;
+        return inflater.inflate(R.layout.listviewitem_icon, parent, false);
     }
 
     @Override
@@ -93,11 +92,11 @@ public class ListIconObjectAdapter extends CursorAdapter  implements Filterable 
                 //already put it as icon, not necessary
             } else if (columnName.equals("_id")) {
                 // Set the tag so that we can retrieve the id when the item is clicked
-                view.setTag(cursorValue.toString());
+                view.setTag(cursorValue);
             } else {
                 TextView item = new TextView(context);
                 item.setPadding(0, 2, 0, 2);
-                item.setText(cursorValue.toString());
+                item.setText(cursorValue);
 
                 Column column = new Column(columnName);
                 // Lookup goes through Column equality against a Column built from the name alone.

@@ -36,8 +36,7 @@ public class ListObjectAdapter extends CursorAdapter implements Filterable {
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false: the parent supplies layout params, but the list adds the view
         // itself.
-        View view = inflater.inflate(R.layout.listviewitem_vertical, parent, false);
-        return view;
+        return inflater.inflate(R.layout.listviewitem_vertical, parent, false);
     }
 
     @Override
@@ -59,13 +58,13 @@ public class ListObjectAdapter extends CursorAdapter implements Filterable {
             // Process the _id column
             if (columnName.equals("_id")) {
                 // Set the tag so that we can retrieve the id when the item is clicked
-                view.setTag(cursorValue.toString());
+                view.setTag(cursorValue);
             } else {
                 // Create a new text view
                 TextView item = new TextView(context);
                 // Raw pixels, not dp.
                 item.setPadding(0, 2, 0, 2);
-                item.setText(cursorValue.toString());
+                item.setText(cursorValue);
 
                 // Matching relies on Column equality against a Column built from the name alone.
                 // Columns that are not listed, or whose show flag is off, are dropped.

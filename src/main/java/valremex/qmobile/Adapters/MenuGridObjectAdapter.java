@@ -26,8 +26,7 @@ public class MenuGridObjectAdapter extends CursorAdapter  implements Filterable 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.gridviewitem, parent, false);
-            return view;
+            return inflater.inflate(R.layout.gridviewitem, parent, false);
         }
 
         @Override

@@ -27,8 +27,7 @@ public class MenuListObjectAdapter extends CursorAdapter  implements Filterable 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.listviewitem_horizontal, parent, false);
-            return view;
+            return inflater.inflate(R.layout.listviewitem_horizontal, parent, false);
         }
 
         @Override
