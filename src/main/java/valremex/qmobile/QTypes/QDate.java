@@ -65,8 +65,7 @@ public class QDate extends DatePicker implements QObtenible {
             Calendar c = Calendar.getInstance();
             c.set(this.getYear(), this.getMonth(), this.getDayOfMonth());
 
-            java.util.Date dt = c.getTime();
-            return sdf.format(dt);
+            return sdf.format(c.getTime());
         } catch (Exception e) {
             e.printStackTrace();
             return "";

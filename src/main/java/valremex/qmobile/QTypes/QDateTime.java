@@ -62,15 +62,14 @@ public class QDateTime implements QObtenible {
             // getHour and getMinute exist only from API 23 (M). Older versions use the deprecated
             // getCurrentHour and getCurrentMinute.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                fechahora.set(Calendar.HOUR_OF_DAY, (int) timeWidget.getHour());
-                fechahora.set(Calendar.MINUTE, (int) timeWidget.getMinute());
+                fechahora.set(Calendar.HOUR_OF_DAY, timeWidget.getHour());
+                fechahora.set(Calendar.MINUTE, timeWidget.getMinute());
             } else {
-                fechahora.set(Calendar.HOUR_OF_DAY, (int) timeWidget.getCurrentHour());
-                fechahora.set(Calendar.MINUTE, (int) timeWidget.getCurrentMinute());
+                fechahora.set(Calendar.HOUR_OF_DAY, timeWidget.getCurrentHour());
+                fechahora.set(Calendar.MINUTE, timeWidget.getCurrentMinute());
             }
 
-            java.util.Date dt = fechahora.getTime();
-            return sdf.format(dt);
+            return sdf.format(fechahora.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }

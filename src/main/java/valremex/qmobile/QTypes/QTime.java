@@ -66,8 +66,7 @@ public class QTime extends TimePicker implements QObtenible {
             c.set(Calendar.MINUTE, this.getCurrentMinute());
             c.set(Calendar.SECOND, 0);
 
-            java.util.Date dt = c.getTime();
-            return sdf.format(dt);
+            return sdf.format(c.getTime());
         } catch (Exception e) {
             e.printStackTrace();
             return "";
