@@ -578,14 +578,13 @@ public class QueryUtils {
     public static String getDeletedObjectsQuery(DatabaseFactory dataBase, String objectTypeId, String objectTypeName)
     {
         String lastUpdate = TelephonyUtils.getLastUpdateFromObjectType(dataBase, objectTypeId);
-        String Query = "SELECT Code FROM S3_ObjType_FN_ModifiedObjects('"+objectTypeId.replace("S3TblObj_","")+"','"+objectTypeName+"',"+((lastUpdate != null) ? "'"+lastUpdate+"'" : "'"+TelephonyUtils.calculateDateTimeStamp(null, Calendar.DATE,-2)+"'")+");";
-        return Query;
+        return "SELECT Code FROM S3_ObjType_FN_ModifiedObjects('"+objectTypeId.replace("S3TblObj_","")+"','"+objectTypeName+"',"+((lastUpdate != null) ? "'"+lastUpdate+"'" : "'"+TelephonyUtils.calculateDateTimeStamp(null, Calendar.DATE,-2)+"'")+");";
     }
 
     public static String getLastUpdate(DatabaseFactory dataBase, String objectTypeName)
     {
         String lastUpdate = TelephonyUtils.getLastUpdateFromObjectType(dataBase, objectTypeName);
-        return (lastUpdate != null) ? "" + lastUpdate : ""+ TelephonyUtils.calculateDateTimeStamp(null, Calendar.DATE,-2);
+        return (lastUpdate != null) ? lastUpdate : TelephonyUtils.calculateDateTimeStamp(null, Calendar.DATE,-2);
     }
 
     public static String getParentsComboQuery(Context context, DatabaseFactory dataBase, String table)
@@ -684,7 +683,7 @@ public class QueryUtils {
 
     public String getControllerQuery(boolean withIndex)
     {
-        String query = withIndex ?
+        return withIndex ?
                 ("SELECT DisplayProcessControllerId, Title, Imagen, Size, Color, Gravity, Style " +
                         " FROM QMobileDisplay d " +
                         " JOIN QMobileDisplayProcessController dpc " +
@@ -706,13 +705,11 @@ public class QueryUtils {
                         " AND dpc.ProcessId = ? " +
                         " AND d.DisplayId = ? " +
                         " ORDER BY dpc.ControlOrder ASC ");
-
-        return query;
     }
 
     public String getControllerOrientation(boolean withIndex)
     {
-        String query = withIndex ?
+        return withIndex ?
                 ("SELECT DisplayProcessControllerId, Orientation" +
                         " FROM QMobileDisplay d " +
                         " JOIN QMobileDisplayProcessController dpc " +
@@ -733,8 +730,6 @@ public class QueryUtils {
                         " AND dpc.ProcessId = ? " +
                         " AND d.DisplayId = ? " +
                         " ORDER BY dpc.ControlOrder ASC ");
-
-        return query;
     }
 
     public static String getuserInfoQuery(String field)
@@ -990,9 +985,7 @@ public class QueryUtils {
 
     public static String getFilterColumn()
     {
-        String Query = "";
-
-        return Query;
+        return "";
     }
 
     public static String getFiltroINOUT()
@@ -1256,14 +1249,12 @@ public class QueryUtils {
 
     public static String getPreviousDisplayQuery()
     {
-        String query = " SELECT EnterDisplayId " +
+        return " SELECT EnterDisplayId " +
                 " FROM QMobileDisplayFlow " +
                 " WHERE ProcessId = ? " +
                 " AND ExitDisplayId = ? " +
                 " AND DisplayProcessControllerTypeId = ? "
                 + " LIMIT 1";
-
-        return query;
     }
 
     public static String getProcessMenuQuery()
