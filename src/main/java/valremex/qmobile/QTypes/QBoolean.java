@@ -21,7 +21,7 @@ public class QBoolean extends CheckBox implements QObtenible {
 
     @Override
     public Boolean getValue() {
-        // Unboxed from isChecked, so it is never null.
+        // Boxed from isChecked, so it is never null.
         return isChecked();
     }
 

@@ -10,7 +10,8 @@ public class QString extends EditText implements QObtenible {
 
     public QString(Context context) {
         super(context);
-        // Goes through the override below, so the result is the text class alone.
+        // An int argument picks TextView.setInputType(int), not the Integer override below; the
+        // result is the text class alone either way.
         this.setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
